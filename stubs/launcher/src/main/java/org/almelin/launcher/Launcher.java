@@ -96,6 +96,8 @@ public final class Launcher {
     // Components.activate(new ReceiveService()); ui.addPreferencesPageFactory(new ...());
     // ui.addSeriesViewerFactory(new ...());
     ui.addSeriesViewerFactory(new org.almelin.dicom.viewer3d.View3dFactory());
+    Components.activate(new org.almelin.dicom.receive.ReceiveService());
+    ui.addPreferencesPageFactory(new org.almelin.dicom.receive.ReceivePrefFactory());
     // --- End of the plug-ins' components. ---
 
     if (paths.length > 0) {

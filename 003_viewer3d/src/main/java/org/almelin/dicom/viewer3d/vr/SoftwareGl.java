@@ -24,7 +24,7 @@ import org.almelin.core.util.StringUtil;
  *
  * <p>
  * The renderer is loaded only when the {@code opengl.software} persisted property or the
- * {@code -Dweasis.3d.software} system property is set.
+ * {@code -Dalmelin.3d.software} system property is set.
  */
 public final class SoftwareGl {
 
@@ -81,7 +81,7 @@ public final class SoftwareGl {
     return null;
   }
 
-  /** Whether the persisted {@code opengl.software} property or the {@code -Dweasis.3d.software} system property is set. */
+  /** Whether the persisted {@code opengl.software} property or the {@code -Dalmelin.3d.software} system property is set. */
   public static boolean isChosen() {
     // Boolean.getBoolean is true only when the system property equals "true", ignoring case. Any
     // other value falls through to the persisted setting.

@@ -199,6 +199,13 @@ public final class View3dSnapshot {
     }
   }
 
+  /** Reads back the view's current frame with a fresh {@link Reader}, so the frame owns its pixels. */
+  public static Optional<Frame> capture(View3d view) {
+    try (Reader reader = new Reader()) {
+      return reader.capture(view);
+    }
+  }
+
   /**
    * RGBA bottom-to-top (the GL read-back layout) to top-to-bottom packed RGB.
    *

@@ -1,6 +1,7 @@
 package org.almelin.core.api.util;
 
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 
 import javax.swing.Icon;
@@ -54,8 +55,7 @@ public final class ResourceUtil {
   private static Icon icon(ResourceIconPath path, int size) {
     URL url = Thread.currentThread().getContextClassLoader().getResource(path.getPath());
     if (url == null || path.getPath().endsWith(".svg")) { // NON-NLS
-      return new ImageIcon(new java.awt.image.BufferedImage(size, size,
-          java.awt.image.BufferedImage.TYPE_INT_ARGB));
+      return new ImageIcon(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB));
     }
     return new ImageIcon(new ImageIcon(url).getImage()
         .getScaledInstance(size, size, Image.SCALE_SMOOTH));

@@ -108,9 +108,9 @@ public class ReviewToolRow extends JPanel {
   private void addBorrowed(JComponent control) {
     JButton button = new JButton(Objects.toString(control.getClientProperty("ao.label"), ""));
     if (control instanceof AbstractButton source) {
-      button.setIcon(source.getIcon());
-      if (button.getText().isEmpty() && source.getIcon() == null) {
+      if (button.getText().isEmpty()) {
         button.setText(source.getText());
+        button.setIcon(button.getText().isEmpty() ? source.getIcon() : null);
       }
       button.addActionListener(e -> source.doClick());
     } else if (control instanceof JComboBox<?> combo) {

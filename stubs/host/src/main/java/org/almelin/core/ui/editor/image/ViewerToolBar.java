@@ -18,7 +18,7 @@ import org.almelin.core.ui.util.WtoolBar;
 
 /**
  * Stand-in for the viewer host's viewer toolbar: the choice of the left mouse button's tool among
- * {@link #actionsButtons}, shown as a menu button.
+ * {@link #actionsButtons}, a menu marking the current one.
  *
  * @param <E> the image type
  */
@@ -40,8 +40,9 @@ public class ViewerToolBar<E> extends WtoolBar implements ActionListener {
       int index, boolean useDefaultTools) {
     super("Viewer tools", index); // NON-NLS
     this.eventManager = eventManager;
+    mouseLeft.setText("Mouse \u25be"); // NON-NLS
+    mouseLeft.setToolTipText("Tool of the left mouse button"); // NON-NLS
     mouseLeft.addActionListener(e -> toolMenu().show(mouseLeft, 0, mouseLeft.getHeight()));
-    updateLabel();
     add(mouseLeft);
   }
 
@@ -62,21 +63,9 @@ public class ViewerToolBar<E> extends WtoolBar implements ActionListener {
     return menu;
   }
 
-  private void updateLabel() {
-    String left = eventManager.getMouseActions().getAction(MouseActions.LEFT);
-    String title;
-    synchronized (actionsButtons) {
-      title = actionsButtons.stream().filter(f -> f.cmd().equals(left)).map(Feature::getTitle)
-          .findFirst().orElse(String.valueOf(left));
-    }
-    mouseLeft.setText(title + " \u25be");
-    mouseLeft.setToolTipText("Left mouse button"); // NON-NLS
-  }
-
   /** Sets the left mouse action to the pressed tool's command. */
   @Override
   public void actionPerformed(ActionEvent e) {
     eventManager.changeLeftMouseAction(e.getActionCommand());
-    updateLabel();
   }
 }
