@@ -76,7 +76,7 @@ public abstract class ImageViewerPlugin<E> extends JPanel implements SeriesViewe
    * panels hidden) and the normal layout.
    */
   public void maximizedSelectedImagePane(ViewCanvas<E> pane, InputEvent event) {
-    maximized = !maximized; System.err.println("DBG maximize " + maximized);
+    maximized = !maximized;
     for (Component c : getComponents()) {
       if (c != grid) {
         c.setVisible(!maximized);
