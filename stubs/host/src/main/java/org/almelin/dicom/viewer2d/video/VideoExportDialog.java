@@ -15,7 +15,10 @@ import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-/** Stand-in for the viewer host's rotation video dialog: axis, sweep, frames, speed and file. */
+/**
+ * Stand-in for the viewer host's rotation video dialog: axis, sweep, frames, speed, format and
+ * file. The only format offered is the one {@link VideoRecorder} writes: an animated GIF.
+ */
 public final class VideoExportDialog {
 
   /** The axis the view turns about: on-screen vertical, horizontal, or the viewing direction. */
@@ -37,6 +40,7 @@ public final class VideoExportDialog {
     JSpinner degrees = new JSpinner(new SpinnerNumberModel(360, 1, 3600, 15));
     JSpinner frames = new JSpinner(new SpinnerNumberModel(36, 2, 720, 1));
     JSpinner fps = new JSpinner(new SpinnerNumberModel(12, 1, 60, 1));
+    JComboBox<String> format = new JComboBox<>(new String[] {"gif"}); // NON-NLS
     JPanel panel = new JPanel(new GridLayout(0, 2, 4, 4));
     panel.add(new JLabel("Axis")); // NON-NLS
     panel.add(axis);
@@ -46,21 +50,24 @@ public final class VideoExportDialog {
     panel.add(frames);
     panel.add(new JLabel("Frames per second")); // NON-NLS
     panel.add(fps);
+    panel.add(new JLabel("Format")); // NON-NLS
+    panel.add(format);
     if (JOptionPane.showConfirmDialog(parent, panel, "Video", // NON-NLS
         JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
       return Optional.empty();
     }
+    String extension = (String) format.getSelectedItem();
     JFileChooser chooser = new JFileChooser();
-    chooser.setFileFilter(new FileNameExtensionFilter("GIF", "gif")); // NON-NLS
-    chooser.setSelectedFile(new File("3d-rotation.gif")); // NON-NLS
+    chooser.setFileFilter(new FileNameExtensionFilter(extension.toUpperCase(), extension));
+    chooser.setSelectedFile(new File("3d-rotation." + extension)); // NON-NLS
     if (chooser.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION) {
       return Optional.empty();
     }
     Path file = chooser.getSelectedFile().toPath();
-    if (!file.getFileName().toString().toLowerCase().endsWith(".gif")) { // NON-NLS
-      file = file.resolveSibling(file.getFileName() + ".gif"); // NON-NLS
+    if (!file.getFileName().toString().toLowerCase().endsWith("." + extension)) {
+      file = file.resolveSibling(file.getFileName() + "." + extension);
     }
-    return Optional.of(new RotationSettings(file, "gif", (Integer) fps.getValue(), // NON-NLS
+    return Optional.of(new RotationSettings(file, extension, (Integer) fps.getValue(),
         (Integer) frames.getValue(), ((Integer) degrees.getValue()).doubleValue(),
         (RotationAxis) axis.getSelectedItem()));
   }

@@ -3,6 +3,7 @@ package org.almelin.dicom.viewer2d.video;
 import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.IntFunction;
@@ -34,8 +35,9 @@ public final class VideoRecorder {
    */
   public static void record(Component parent, Path file, String format, int fps, int count,
       IntFunction<BufferedImage> frame, Runnable restore) {
-    ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next(); // NON-NLS
-    try (ImageOutputStream out = ImageIO.createImageOutputStream(Files.newOutputStream(file))) {
+    ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+    try (OutputStream stream = Files.newOutputStream(file);
+        ImageOutputStream out = ImageIO.createImageOutputStream(stream)) {
       writer.setOutput(out);
       writer.prepareWriteSequence(null);
       for (int i = 0; i < count; i++) {
