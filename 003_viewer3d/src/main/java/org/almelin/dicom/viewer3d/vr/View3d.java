@@ -9,6 +9,7 @@ import com.jogamp.opengl.GLEventListener;
 import com.jogamp.opengl.GLProfile;
 import com.jogamp.opengl.awt.GLJPanel;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -40,6 +41,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.almelin.core.api.gui.util.ActionW;
 import org.almelin.core.api.media.data.MediaSeries;
+import org.almelin.core.api.util.FontTools;
 import org.almelin.core.ui.editor.image.ViewCanvas;
 import org.almelin.dicom.codec.DicomImageElement;
 import org.almelin.dicom.viewer3d.EventManager;
@@ -191,6 +193,7 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
   private final KeptMaskTexture keptTexture = new KeptMaskTexture();
   private final List<ViewSnapshot> snapshots = new ArrayList<>();
   private final Timer movie;
+  private final Timer hintTimer;
   private final LengthGesture lengthGesture;
   private final LengthGesture arrowGesture;
 
@@ -206,6 +209,7 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
   private boolean cutRunning;
   private boolean autoCropRunning;
   private String lastPickReason;
+  private String hint;
   private volatile boolean validContent;
 
   // GL state, touched on the GL thread only.
@@ -226,9 +230,12 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     addGLEventListener(this);
     setFocusable(true);
     movie = new Timer(40, e -> camera.rotateAboutView(new Vector3d(0, 1, 0), MOVIE_STEP));
-    lengthGesture = new LengthGesture(this::pickAsync, this::measured, this::repaint, this::repaint);
+    hintTimer = new Timer(3000, e -> showHint(null));
+    hintTimer.setRepeats(false);
+    Runnable missed = () -> showHint(Messages.getString("pick.nothingFound"));
+    lengthGesture = new LengthGesture(this::pickAsync, this::measured, missed, this::repaint);
     arrowGesture = new LengthGesture(this::pickAsync,
-        (a, b) -> addAnnotation(Annotations3d.Kind.ARROW, a, b.texCoord(), ""), this::repaint, this::repaint);
+        (a, b) -> addAnnotation(Annotations3d.Kind.ARROW, a, b.texCoord(), ""), missed, this::repaint);
     history.addListener(this::notifyTools);
     addKeyListener(new KeyAdapter() {
       @Override
@@ -586,6 +593,9 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
         rubberBand(g2d, lengthGesture, Annotations3d.Kind.LENGTH);
         rubberBand(g2d, arrowGesture, Annotations3d.Kind.ARROW);
       }
+      if (hint != null) {
+        FontTools.paintColorFontOutline(g2d, hint, 10f, getHeight() - 10f, Color.YELLOW);
+      }
     } finally {
       g2d.dispose();
     }
@@ -698,7 +708,7 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     int width = getWidth();
     int height = getHeight();
     List<Point2D> polygon = List.copyOf(lasso.points());
-    runEdit(() -> {
+    runEdit(null, () -> {
       LassoCut.Result r = LassoCut.compute(space, viewProjection, width, height, polygon, side, kept.bits());
       LOGGER.debug("Lasso cut in {} ms, {} rows visited, {} skipped", // NON-NLS
           r.millis(), r.rowsVisited(), r.rowsSkipped());
@@ -728,7 +738,7 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     Vector3d max = cropMax();
     TransferFunction visible = transfer;
     DicomVolTexture volume = volTexture;
-    runEdit(() -> {
+    runEdit("pick.nothingFound", () -> {
       Optional<VolumePicker.Hit> hit = picker.pick(viewInverse, projectionInverse, ndc.x, ndc.y, min, max);
       if (hit.isEmpty()) {
         return null;
@@ -743,16 +753,19 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
 
   /**
    * Runs a mask edit in the background; on the EDT applies its diff (when any) as one undoable
-   * edit, then {@code done}.
+   * edit, then {@code done}. A null diff shows the {@code notFound} message.
    */
-  private void runEdit(Supplier<MaskDiff> edit, Runnable done) {
+  private void runEdit(String notFound, Supplier<MaskDiff> edit, Runnable done) {
     cutRunning = true;
     notifyTools();
     CompletableFuture.supplyAsync(edit, WORKER).whenComplete((diff, e) -> SwingUtilities.invokeLater(() -> {
       cutRunning = false;
       if (e != null) {
         LOGGER.warn("The 3D edit failed: {}", e.getMessage()); // NON-NLS
-      } else if (diff != null && !diff.isEmpty()) {
+        showHint((e.getCause() == null ? e : e.getCause()).getMessage());
+      } else if (diff == null) {
+        showHint(Messages.getString(notFound));
+      } else if (!diff.isEmpty()) {
         kept.apply(diff);
         history.push(EditHistory.cut(kept));
       }
@@ -824,6 +837,8 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
           autoCropRunning = false;
           if (e == null && box.isPresent()) {
             setCropBox(true, box.get(), false);
+          } else {
+            showHint(Messages.getString("bone.notFound"));
           }
           notifyTools();
         }));
@@ -842,8 +857,8 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     }
     Vector3d gridMm = texelMm(space.grid());
     VoxelSampler sampler = volTexture.getSampler();
-    runEdit(() -> BoneIsolation.find(space, sampler, gridMm, BoneExtent.DEFAULT_THRESHOLD_HU, () -> false,
-            WorkingMemory.ofFreeHeap())
+    runEdit("bone.notFound", () -> BoneIsolation.find(space, sampler, gridMm, BoneExtent.DEFAULT_THRESHOLD_HU,
+            () -> false, WorkingMemory.ofFreeHeap())
         .map(r -> VoxelFlood.keepOnly(kept.bits(), r.region())).orElse(null), () -> {});
   }
 
@@ -862,7 +877,9 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     if (volTexture == null || space == null || transfer == null) {
       return Messages.getString("pick.noVolume");
     }
-    if (Double.isNaN(transfer.visibleThreshold(MIN_OPACITY))) {
+    // Visible from this value up: nothing shows when the volume never reaches it.
+    double visibleFrom = transfer.visibleThreshold(MIN_OPACITY);
+    if (Double.isNaN(visibleFrom) || visibleFrom > volTexture.getMaxValue()) {
       return Messages.getString("pick.nothingVisible");
     }
     return null;
@@ -944,6 +961,13 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     annotations.clear();
     lengthGesture.cancel();
     arrowGesture.cancel();
+    repaint();
+  }
+
+  /** Shows a short message over the picture for a few seconds; null hides it. */
+  private void showHint(String text) {
+    hint = text;
+    hintTimer.restart();
     repaint();
   }
 

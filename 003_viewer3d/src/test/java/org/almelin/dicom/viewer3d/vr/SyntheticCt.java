@@ -18,9 +18,9 @@ import org.almelin.dicom.codec.DicomMediaIO;
 import org.almelin.dicom.codec.DicomSeries;
 
 /**
- * A small synthetic CT written as DICOM files: soft tissue (40 HU) in air, with a bright bone
- * block (1000 HU) near one corner, stored unsigned with intercept -1024, run with {@code main} to
- * write one for a manual check.
+ * A small synthetic CT written as DICOM files: soft tissue (40 HU) in air, with two separate bone
+ * blocks (1000 HU) and, under the body, a thin table slab (600 HU) along all slices, stored unsigned
+ * with intercept -1024, run with {@code main} to write one for a manual check.
  */
 public final class SyntheticCt {
   public static final int SIZE = 64;
@@ -34,8 +34,12 @@ public final class SyntheticCt {
 
   /** The HU of voxel (x, y) of source slice z (z = 0 lowest along the normal). */
   public static int hu(int x, int y, int z) {
-    if (x >= 14 && x < 30 && y >= 14 && y < 30 && z >= 6 && z < 20) {
+    if (x >= 14 && x < 30 && y >= 14 && y < 30 && z >= 6 && z < 20
+        || x >= 36 && x < 48 && y >= 34 && y < 46 && z >= 26 && z < 40) {
       return 1000;
+    }
+    if (x >= 6 && x < 58 && y >= 60 && y < 62) {
+      return 600;
     }
     double dx = x - SIZE / 2.0;
     double dy = y - SIZE / 2.0;

@@ -29,36 +29,40 @@ import org.almelin.dicom.viewer3d.View3dFactory;
 class View3dTest {
   @TempDir
   static Path dir;
-  private static JFrame frame;
   private static View3d view;
 
   @BeforeAll
-  @SuppressWarnings("unchecked")
   static void open() throws Exception {
-    System.setProperty("almelin.data", dir.resolve("data").toString());
-    var series = SyntheticCt.read(SyntheticCt.write(dir.resolve("ct"), SyntheticCt.SLICES, 2.5, false));
-    onEdt(() -> {
-      var viewer = (SeriesViewer<DicomImageElement>) new View3dFactory().createSeriesViewer(Map.of());
-      viewer.addSeries(series);
-      frame = new JFrame();
-      frame.add(viewer.getComponent());
-      frame.setSize(700, 500);
-      frame.setVisible(true);
-      view = find(viewer.getComponent());
-      return null;
-    });
-    long end = System.currentTimeMillis() + 60_000;
-    while (!view.hasValidContent() && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
+    view = show(dir);
   }
 
   @AfterAll
   static void close() throws Exception {
     onEdt(() -> {
-      frame.dispose();
+      SwingUtilities.getWindowAncestor(view).dispose();
       return null;
     });
+  }
+
+  /** Opens the synthetic CT written to {@code dir} in the factory's viewer, in a frame, drawn. */
+  @SuppressWarnings("unchecked")
+  static View3d show(Path dir) throws Exception {
+    System.setProperty("almelin.data", dir.resolve("data").toString());
+    var series = SyntheticCt.read(SyntheticCt.write(dir.resolve("ct"), SyntheticCt.SLICES, 2.5, false));
+    View3d shown = onEdt(() -> {
+      var viewer = (SeriesViewer<DicomImageElement>) new View3dFactory().createSeriesViewer(Map.of());
+      viewer.addSeries(series);
+      JFrame frame = new JFrame();
+      frame.add(viewer.getComponent());
+      frame.setSize(700, 500);
+      frame.setVisible(true);
+      return find(viewer.getComponent());
+    });
+    long end = System.currentTimeMillis() + 60_000;
+    while (!shown.hasValidContent() && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    return shown;
   }
 
   private static View3d find(Component c) {
@@ -76,7 +80,7 @@ class View3dTest {
     return null;
   }
 
-  private static <T> T onEdt(Callable<T> task) throws Exception {
+  static <T> T onEdt(Callable<T> task) throws Exception {
     AtomicReference<T> result = new AtomicReference<>();
     AtomicReference<Exception> error = new AtomicReference<>();
     SwingUtilities.invokeAndWait(() -> {
@@ -96,7 +100,7 @@ class View3dTest {
     return onEdt(() -> View3dSnapshot.capture(view).orElseThrow().rgb());
   }
 
-  private static void key(int code, int modifiers) throws Exception {
+  static void key(View3d view, int code, int modifiers) throws Exception {
     onEdt(() -> {
       view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
       return null;
@@ -116,7 +120,7 @@ class View3dTest {
 
   @Test
   void movingAndTheLookChangeThePictureAndASnapshotBringsItBack() throws Exception {
-    key(KeyEvent.VK_1, 0);
+    key(view, KeyEvent.VK_1, 0);
     onEdt(() -> {
       view.takeSnapshot();
       return null;
@@ -136,7 +140,7 @@ class View3dTest {
         {KeyEvent.VK_EQUALS, InputEvent.CTRL_DOWN_MASK}, {KeyEvent.VK_COMMA, 0},
         {KeyEvent.VK_0, InputEvent.CTRL_DOWN_MASK}, {KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK}}) {
       byte[] before = picture();
-      key(move[0], move[1]);
+      key(view, move[0], move[1]);
       assertFalse(Arrays.equals(before, picture()), "key " + move[0] + " changes the picture");
     }
     onEdt(() -> {
@@ -145,11 +149,11 @@ class View3dTest {
     });
     assertArrayEquals(front, picture());
 
-    key(KeyEvent.VK_F2, 0);
+    key(view, KeyEvent.VK_F2, 0);
     assertTrue(view.isMovieRunning());
     Thread.sleep(300);
     assertFalse(Arrays.equals(front, picture()), "the movie turns the volume");
-    key(KeyEvent.VK_F2, 0);
+    key(view, KeyEvent.VK_F2, 0);
     assertFalse(view.isMovieRunning());
   }
 }
