@@ -20,6 +20,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingConstants;
@@ -129,13 +130,18 @@ public final class Launcher {
             .sorted(Comparator.comparingInt(AbstractItemDialogPage::getComponentPosition))
             .toList();
     JTabbedPane tabs = new JTabbedPane();
-    pages.forEach(page -> tabs.addTab(page.getTitle(), page));
+    for (AbstractItemDialogPage page : pages) {
+      // A page taller than the dialog scrolls.
+      JScrollPane scroll = new JScrollPane(page);
+      scroll.getVerticalScrollBar().setUnitIncrement(16);
+      tabs.addTab(page.getTitle(), scroll);
+    }
     JButton restore = new JButton("Restore defaults"); // NON-NLS
     JButton apply = new JButton("Apply"); // NON-NLS
     JButton ok = new JButton("OK"); // NON-NLS
     JButton cancel = new JButton("Cancel"); // NON-NLS
-    restore.addActionListener(e -> selected(tabs).resetToDefaultValues());
-    apply.addActionListener(e -> selected(tabs).closeAdditionalWindow());
+    restore.addActionListener(e -> selected(tabs, pages).resetToDefaultValues());
+    apply.addActionListener(e -> selected(tabs, pages).closeAdditionalWindow());
     ok.addActionListener(
         e -> {
           pages.forEach(AbstractItemDialogPage::closeAdditionalWindow);
@@ -144,7 +150,7 @@ public final class Launcher {
     cancel.addActionListener(e -> dialog.dispose());
     Runnable buttons =
         () -> {
-          AbstractItemDialogPage page = selected(tabs);
+          AbstractItemDialogPage page = selected(tabs, pages);
           restore.setVisible(page != null && flag(page, "show.restore")); // NON-NLS
           apply.setVisible(page != null && flag(page, "show.apply")); // NON-NLS
         };
@@ -163,8 +169,10 @@ public final class Launcher {
     dialog.setVisible(true);
   }
 
-  private static AbstractItemDialogPage selected(JTabbedPane tabs) {
-    return (AbstractItemDialogPage) tabs.getSelectedComponent();
+  private static AbstractItemDialogPage selected(
+      JTabbedPane tabs, List<AbstractItemDialogPage> pages) {
+    int index = tabs.getSelectedIndex();
+    return index < 0 ? null : pages.get(index);
   }
 
   private static boolean flag(AbstractItemDialogPage page, String key) {
