@@ -52,6 +52,7 @@ public final class EventManager extends ImageViewerEventManager<DicomImageElemen
   private final Set<View3d> views = new CopyOnWriteArraySet<>();
   /** Every mouse tool that can be installed on a view. */
   private final List<MouseActionAdapter> mouseTools = new ArrayList<>();
+  /** The zoom tool, found by command: the state registered for {@link ActionW#ZOOM} is the slider. */
   private final DragTool zoomDrag;
 
   private EventManager() {

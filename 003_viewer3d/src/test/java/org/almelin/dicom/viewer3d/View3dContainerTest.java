@@ -1,28 +1,24 @@
 package org.almelin.dicom.viewer3d;
 
+import static org.almelin.dicom.viewer3d.vr.Gui3d.find;
+import static org.almelin.dicom.viewer3d.vr.Gui3d.key;
+import static org.almelin.dicom.viewer3d.vr.Gui3d.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.joml.Quaterniond;
@@ -31,48 +27,30 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.almelin.core.api.gui.util.ActionW;
-import org.almelin.core.api.media.data.MediaSeries;
-import org.almelin.core.ui.editor.SeriesViewer;
 import org.almelin.core.ui.editor.image.ReviewToolRow;
-import org.almelin.dicom.codec.DicomImageElement;
 import org.almelin.dicom.viewer2d.ResetTools;
 import org.almelin.dicom.viewer3d.dockable.CropBoxPanel;
+import org.almelin.dicom.viewer3d.vr.Gui3d;
 import org.almelin.dicom.viewer3d.vr.Preset;
-import org.almelin.dicom.viewer3d.vr.SyntheticCt;
 import org.almelin.dicom.viewer3d.vr.View3d;
 
 /** The 3D container as the launcher opens it, and the tool wiring of its toolbars and rows. */
 class View3dContainerTest {
   @TempDir
   static Path dir;
-  private static MediaSeries<DicomImageElement> series;
-  private static JFrame frame;
   private static View3dContainer container;
   private static View3d view;
   private final EventManager manager = EventManager.getInstance();
 
   @BeforeAll
   static void open() throws Exception {
-    System.setProperty("almelin.data", dir.resolve("data").toString());
-    series = SyntheticCt.read(SyntheticCt.write(dir.resolve("ct"), 8, 2.5, false));
-    onEdt(() -> {
-      container = open(series);
-      frame = new JFrame();
-      frame.add(container);
-      frame.setSize(1000, 700);
-      frame.setVisible(true);
-      view = find(container, View3d.class).orElseThrow();
-      return null;
-    });
+    view = Gui3d.showCt(dir, 8, 1000, 700);
+    container = (View3dContainer) SwingUtilities.getAncestorOfClass(View3dContainer.class, view);
   }
 
   @AfterAll
   static void close() throws Exception {
-    onEdt(() -> {
-      container.close();
-      frame.dispose();
-      return null;
-    });
+    Gui3d.close(view);
   }
 
   @Test
@@ -119,7 +97,7 @@ class View3dContainerTest {
   @Test
   void rollTurnsTheOtherOpenViewsButNotItsSource() throws Exception {
     onEdt(() -> {
-      View3dContainer other = open(series);
+      View3dContainer other = Gui3d.viewer(view.getVolTexture().getSeries());
       View3d otherView = find(other, View3d.class).orElseThrow();
       manager.changeLeftMouseAction(ActionVol.ROLL.cmd());
       Quaterniond before = new Quaterniond(view.getCamera().getRotation());
@@ -145,12 +123,12 @@ class View3dContainerTest {
       Thread.sleep(50);
     }
     onEdt(() -> {
-      press(KeyEvent.VK_W);
+      key(view, KeyEvent.VK_W, 0);
       assertEquals(ActionW.WINLEVEL.cmd(), manager.getMouseActions().getAction("left"));
       JComponent row = find(container, ReviewToolRow.class).orElseThrow();
-      press(KeyEvent.VK_F);
+      key(view, KeyEvent.VK_F, 0);
       assertFalse(row.isShowing());
-      press(KeyEvent.VK_F);
+      key(view, KeyEvent.VK_F, 0);
       assertTrue(row.isShowing());
       manager.changeLeftMouseAction(ActionW.ROTATION.cmd());
       return null;
@@ -171,17 +149,6 @@ class View3dContainerTest {
     });
   }
 
-  @SuppressWarnings("unchecked")
-  private static View3dContainer open(MediaSeries<DicomImageElement> series) {
-    var viewer = (SeriesViewer<DicomImageElement>) new View3dFactory().createSeriesViewer(Map.of());
-    viewer.addSeries(series);
-    return (View3dContainer) viewer;
-  }
-
-  private static void press(int key) {
-    view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
-  }
-
   private static AbstractButton button(Container parent, String text) {
     return find(parent, AbstractButton.class, b -> text.equals(b.getText())).orElseThrow();
   }
@@ -189,40 +156,5 @@ class View3dContainerTest {
   private static JComponent control(Container parent, String toolId) {
     return find(parent, JComponent.class, c -> toolId.equals(c.getClientProperty("ao.toolId")))
         .orElseThrow();
-  }
-
-  private static <T> Optional<T> find(Component c, Class<T> type) {
-    return find(c, type, t -> true);
-  }
-
-  private static <T> Optional<T> find(Component c, Class<T> type, Predicate<T> test) {
-    if (type.isInstance(c) && test.test(type.cast(c))) {
-      return Optional.of(type.cast(c));
-    }
-    if (c instanceof Container parent) {
-      for (Component child : parent.getComponents()) {
-        Optional<T> found = find(child, type, test);
-        if (found.isPresent()) {
-          return found;
-        }
-      }
-    }
-    return Optional.empty();
-  }
-
-  private static <T> T onEdt(Callable<T> task) throws Exception {
-    AtomicReference<T> result = new AtomicReference<>();
-    AtomicReference<Exception> error = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(task.call());
-      } catch (Exception | AssertionError e) {
-        error.set(e instanceof Exception ex ? ex : new IllegalStateException(e));
-      }
-    });
-    if (error.get() != null) {
-      throw error.get();
-    }
-    return result.get();
   }
 }

@@ -29,7 +29,7 @@ import org.almelin.dicom.codec.DicomImageElement;
 public final class DicomVolTexture implements TextureField.SliceSource {
 
   /** Largest texture extent per axis; larger volumes are resampled. */
-  static final int MAX_TEXTURE_AXIS = 512;
+  private static final int MAX_TEXTURE_AXIS = 512;
 
   private final MediaSeries<DicomImageElement> series;
   private final List<Slice> slices;
@@ -123,10 +123,6 @@ public final class DicomVolTexture implements TextureField.SliceSource {
   /** Source voxel counts: columns, rows, slices. */
   public Vector3i getVolumeSize() {
     return new Vector3i(width, height, slices.size());
-  }
-
-  public Vector3i getTextureSize() {
-    return new Vector3i(texture);
   }
 
   /** Millimetres per source voxel along columns, rows and slices. */

@@ -258,17 +258,15 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
   }
 
   /** Shows a volume: a full kept mask, no history, the preset's look. */
-  public void setVolume(DicomVolTexture volume) {
+  private void setVolume(DicomVolTexture volume) {
     volTexture = volume;
     space = volume.getVolumeSpace();
     kept = new KeptMask(space);
     history.clear();
     if (!volume.isHounsfield()) {
       // The presets are laid over HU; other values get a window over their whole range.
-      layer.setEnableRepaint(false);
-      layer.setWindowWidth(Math.round(volume.getMaxValue() - volume.getMinValue()));
-      layer.setWindowCenter(Math.round((volume.getMaxValue() + volume.getMinValue()) / 2));
-      layer.setEnableRepaint(true);
+      setWindow(Math.round(volume.getMaxValue() - volume.getMinValue()),
+          Math.round((volume.getMaxValue() + volume.getMinValue()) / 2));
     } else {
       setVolumePreset(preset);
     }
@@ -294,9 +292,14 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
   /** Changes the colour map and takes the preset's window. */
   public void setVolumePreset(Preset preset) {
     this.preset = preset;
+    setWindow(preset.windowWidth(), preset.windowCenter());
+  }
+
+  /** Sets the window and level as one change of the look. */
+  private void setWindow(int width, int center) {
     layer.setEnableRepaint(false);
-    layer.setWindowWidth(preset.windowWidth());
-    layer.setWindowCenter(preset.windowCenter());
+    layer.setWindowWidth(width);
+    layer.setWindowCenter(center);
     layer.setEnableRepaint(true);
   }
 
@@ -391,7 +394,7 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
    * RGBA per value over {@code [min, max]}: the colour map entry and the opacity that the
    * transfer function gives each value.
    */
-  static float[] transferTable(TransferFunction transfer, byte[] lut, float min, float max) {
+  private static float[] transferTable(TransferFunction transfer, byte[] lut, float min, float max) {
     float[] table = new float[TRANSFER_SIZE * 4];
     int width = lut.length / 4;
     for (int i = 0; i < TRANSFER_SIZE; i++) {
@@ -730,25 +733,15 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     if (cutRunning || pickUnavailableReason() != null) {
       return;
     }
-    VolumePicker picker = picker();
-    Matrix4d viewInverse = camera.getViewMatrix().invert();
-    Matrix4d projectionInverse = camera.getProjectionMatrix().invert();
-    Vector2d ndc = ndc(p);
-    Vector3d min = cropMin();
-    Vector3d max = cropMax();
+    Supplier<Optional<VolumePicker.Hit>> pick = pickTask(p);
     TransferFunction visible = transfer;
     DicomVolTexture volume = volTexture;
-    runEdit("pick.nothingFound", () -> {
-      Optional<VolumePicker.Hit> hit = picker.pick(viewInverse, projectionInverse, ndc.x, ndc.y, min, max);
-      if (hit.isEmpty()) {
-        return null;
-      }
-      return VoxelFlood.grow(space, kept.bits(), volume.getSampler(),
-              VoxelFlood.Visibility.ofOpacity(visible, MIN_OPACITY), hit.get().grid(), SEPARATION,
-              WorkingMemory.ofFreeHeap())
-          .map(r -> keep ? VoxelFlood.keepOnly(kept.bits(), r.region()) : VoxelFlood.remove(kept.bits(), r.region()))
-          .orElse(null);
-    }, () -> {});
+    runEdit("pick.nothingFound", () -> pick.get()
+        .flatMap(hit -> VoxelFlood.grow(space, kept.bits(), volume.getSampler(),
+            VoxelFlood.Visibility.ofOpacity(visible, MIN_OPACITY), hit.grid(), SEPARATION,
+            WorkingMemory.ofFreeHeap()))
+        .map(r -> keep ? VoxelFlood.keepOnly(kept.bits(), r.region()) : VoxelFlood.remove(kept.bits(), r.region()))
+        .orElse(null), () -> {});
   }
 
   /**
@@ -885,13 +878,17 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     return null;
   }
 
-  private VolumePicker picker() {
+  /** The pick under {@code p} with the current camera, crop and look, to run off the EDT. */
+  private Supplier<Optional<VolumePicker.Hit>> pickTask(Point p) {
     KeptMask mask = kept;
-    return new VolumePicker(space, volTexture.getSampler(), transfer, t -> !mask.isKeptAt(t));
-  }
-
-  private Vector2d ndc(Point p) {
-    return new Vector2d(2.0 * p.x / Math.max(1, getWidth()) - 1, 1 - 2.0 * p.y / Math.max(1, getHeight()));
+    VolumePicker picker = new VolumePicker(space, volTexture.getSampler(), transfer, t -> !mask.isKeptAt(t));
+    Matrix4d viewInverse = camera.getViewMatrix().invert();
+    Matrix4d projectionInverse = camera.getProjectionMatrix().invert();
+    double x = 2.0 * p.x / Math.max(1, getWidth()) - 1;
+    double y = 1 - 2.0 * p.y / Math.max(1, getHeight());
+    Vector3d min = cropMin();
+    Vector3d max = cropMax();
+    return () -> picker.pick(viewInverse, projectionInverse, x, y, min, max);
   }
 
   /** Picks in the background; the callback runs on the EDT. */
@@ -900,13 +897,7 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
       callback.accept(Optional.empty());
       return;
     }
-    VolumePicker picker = picker();
-    Matrix4d viewInverse = camera.getViewMatrix().invert();
-    Matrix4d projectionInverse = camera.getProjectionMatrix().invert();
-    Vector2d ndc = ndc(p);
-    Vector3d min = cropMin();
-    Vector3d max = cropMax();
-    CompletableFuture.supplyAsync(() -> picker.pick(viewInverse, projectionInverse, ndc.x, ndc.y, min, max), WORKER)
+    CompletableFuture.supplyAsync(pickTask(p), WORKER)
         .whenComplete((hit, e) -> SwingUtilities.invokeLater(
             () -> callback.accept(e == null ? hit : Optional.empty())));
   }

@@ -1,5 +1,7 @@
 package org.almelin.dicom.viewer3d.vr;
 
+import static org.almelin.dicom.viewer3d.vr.Gui3d.find;
+import static org.almelin.dicom.viewer3d.vr.Gui3d.onEdt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -21,8 +21,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -31,7 +29,6 @@ import javax.imageio.ImageReader;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -46,7 +43,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.almelin.core.api.gui.util.GuiUtils;
 import org.almelin.core.api.media.data.MediaSeriesGroup;
 import org.almelin.core.api.media.data.MediaSeriesGroupNode;
-import org.almelin.core.ui.editor.SeriesViewer;
 import org.almelin.dicom.codec.DcmMediaReader;
 import org.almelin.dicom.codec.DicomImageElement;
 import org.almelin.dicom.codec.DicomSeries;
@@ -65,75 +61,26 @@ class ExportTest {
   private static final DicomModel MODEL = new DicomModel();
   private static MediaSeriesGroup study;
   private static DicomSeries ct;
-  private static JFrame frame;
   private static View3d view;
 
   @BeforeAll
-  @SuppressWarnings("unchecked")
   static void open() throws Exception {
     System.setProperty("almelin.data", dir.resolve("data").toString());
-    SyntheticCt.write(dir.resolve("ct"), SyntheticCt.SLICES, 2.5, false);
+    SyntheticCt.write(dir.resolve("ct"), SyntheticCt.SLICES);
     new LoadLocalDicom(new File[] {dir.resolve("ct").toFile()}, true, MODEL,
         new PluginOpeningStrategy(OpeningViewer.NONE, true)).run();
     study = child(child(MediaSeriesGroupNode.rootNode));
     ct = (DicomSeries) child(study);
-    onEdt(() -> {
-      var viewer = (SeriesViewer<DicomImageElement>) new View3dFactory().createSeriesViewer(Map.of());
-      viewer.addSeries(ct);
-      frame = new JFrame();
-      frame.add(viewer.getComponent());
-      frame.setSize(560, 360);
-      frame.setVisible(true);
-      view = find(viewer.getComponent(), View3d.class, v -> true);
-      return null;
-    });
-    long end = System.currentTimeMillis() + 60_000;
-    while (!view.hasValidContent() && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
+    view = Gui3d.show(ct, 560, 360);
   }
 
   @AfterAll
   static void close() throws Exception {
-    onEdt(() -> {
-      frame.dispose();
-      return null;
-    });
+    Gui3d.close(view);
   }
 
   private static MediaSeriesGroup child(MediaSeriesGroup node) {
     return MODEL.getChildren(node).iterator().next();
-  }
-
-  private static <T> T find(Component c, Class<T> type, Predicate<T> test) {
-    if (type.isInstance(c) && test.test(type.cast(c))) {
-      return type.cast(c);
-    }
-    if (c instanceof Container container) {
-      for (Component child : container.getComponents()) {
-        T found = find(child, type, test);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
-  }
-
-  private static <T> T onEdt(Callable<T> task) throws Exception {
-    AtomicReference<T> result = new AtomicReference<>();
-    AtomicReference<Exception> error = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(task.call());
-      } catch (Exception e) {
-        error.set(e);
-      }
-    });
-    if (error.get() != null) {
-      throw error.get();
-    }
-    return result.get();
   }
 
   /** Waits for a shown dialog holding a matching component and answers it on the EDT. */
@@ -142,7 +89,7 @@ class ExportTest {
     while (System.currentTimeMillis() < end) {
       T found = onEdt(() -> {
         for (Window w : Window.getWindows()) {
-          T c = w instanceof JDialog && w.isShowing() ? find(w, type, test) : null;
+          T c = w instanceof JDialog && w.isShowing() ? find(w, type, test).orElse(null) : null;
           if (c != null) {
             reply.accept(c);
             return c;
@@ -172,7 +119,7 @@ class ExportTest {
 
   /** Sets the dialog's {@code index}th spinner and confirms it. */
   private static void ask(int index, int value) throws Exception {
-    answer(JOptionPane.class, p -> find(p, JSpinner.class, s -> true) != null, p -> {
+    answer(JOptionPane.class, p -> find(p, JSpinner.class).isPresent(), p -> {
       List<JSpinner> spinners = new ArrayList<>();
       find(p, JSpinner.class, s -> !spinners.add(s));
       spinners.get(index).setValue(value);
@@ -237,7 +184,7 @@ class ExportTest {
   @Test
   void theExportsRefuseAViewWithNothingToCapture() throws Exception {
     View3d empty = onEdt(() -> find(new View3dFactory().createSeriesViewer(Map.of()).getComponent(),
-        View3d.class, v -> true));
+        View3d.class).orElseThrow());
     String error = Messages.getString("3d.picture.error");
     for (Consumer<View3d> export : List.<Consumer<View3d>>of(View3dSnapshot::saveJpeg,
         View3dSnapshot::saveToStudy, View3dViewsExport::export, View3dVideoExport::export)) {

@@ -20,17 +20,13 @@ import org.almelin.dicom.codec.DicomSeries;
 /**
  * A small synthetic CT written as DICOM files: soft tissue (40 HU) in air, with two separate bone
  * blocks (1000 HU) and, under the body, a thin table slab (600 HU) along all slices, stored unsigned
- * with intercept -1024, run with {@code main} to write one for a manual check.
+ * with intercept -1024; pixels 0.8 mm, slices 2.5 mm apart.
  */
 public final class SyntheticCt {
   public static final int SIZE = 64;
   public static final int SLICES = 48;
 
   private SyntheticCt() {}
-
-  public static void main(String[] args) throws IOException {
-    write(Path.of(args[0]), SLICES, 2.5, false);
-  }
 
   /** The HU of voxel (x, y) of source slice z (z = 0 lowest along the normal). */
   public static int hu(int x, int y, int z) {
@@ -46,18 +42,13 @@ public final class SyntheticCt {
     return dx * dx + dy * dy < 26 * 26 ? 40 : -1000;
   }
 
-  /**
-   * Writes the slices, files in the reverse of their positions when {@code shuffled}.
-   *
-   * @return the files in writing order
-   */
-  public static List<Path> write(Path dir, int slices, double spacing, boolean shuffled) throws IOException {
+  /** Writes the slices, from the lowest up; returns the files in that order. */
+  public static List<Path> write(Path dir, int slices) throws IOException {
     Files.createDirectories(dir);
     String study = UIDUtils.createUID();
     String series = UIDUtils.createUID();
     List<Path> files = new ArrayList<>();
-    for (int i = 0; i < slices; i++) {
-      int z = shuffled ? slices - 1 - i : i;
+    for (int z = 0; z < slices; z++) {
       Attributes a = new Attributes();
       a.setString(Tag.SOPClassUID, VR.UI, UID.CTImageStorage);
       a.setString(Tag.SOPInstanceUID, VR.UI, UIDUtils.createUID());
@@ -66,9 +57,9 @@ public final class SyntheticCt {
       a.setString(Tag.PatientID, VR.LO, "SYN3D");
       a.setString(Tag.PatientName, VR.PN, "Synthetic^CT");
       a.setString(Tag.Modality, VR.CS, "CT");
-      a.setInt(Tag.InstanceNumber, VR.IS, i + 1);
+      a.setInt(Tag.InstanceNumber, VR.IS, z + 1);
       a.setString(Tag.ImageOrientationPatient, VR.DS, "1", "0", "0", "0", "1", "0");
-      a.setString(Tag.ImagePositionPatient, VR.DS, "-25.6", "-25.6", Double.toString(z * spacing));
+      a.setString(Tag.ImagePositionPatient, VR.DS, "-25.6", "-25.6", Double.toString(z * 2.5));
       a.setString(Tag.PixelSpacing, VR.DS, "0.8", "0.8");
       a.setInt(Tag.Rows, VR.US, SIZE);
       a.setInt(Tag.Columns, VR.US, SIZE);
@@ -89,7 +80,7 @@ public final class SyntheticCt {
         }
       }
       a.setBytes(Tag.PixelData, VR.OW, pixels);
-      Path file = dir.resolve("ct" + i + ".dcm");
+      Path file = dir.resolve("ct" + z + ".dcm");
       try (OutputStream out = Files.newOutputStream(file);
           DicomOutputStream dos = new DicomOutputStream(out, UID.ExplicitVRLittleEndian)) {
         dos.writeDataset(a.createFileMetaInformation(UID.ExplicitVRLittleEndian), a);

@@ -1,7 +1,7 @@
 package org.almelin.dicom.viewer3d.vr;
 
-import static org.almelin.dicom.viewer3d.vr.View3dTest.key;
-import static org.almelin.dicom.viewer3d.vr.View3dTest.onEdt;
+import static org.almelin.dicom.viewer3d.vr.Gui3d.key;
+import static org.almelin.dicom.viewer3d.vr.Gui3d.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,8 +13,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.util.List;
-
-import javax.swing.SwingUtilities;
 
 import org.joml.Vector3d;
 import org.joml.Vector4d;
@@ -40,15 +38,12 @@ class View3dEditTest {
 
   @BeforeAll
   static void open() throws Exception {
-    view = View3dTest.show(dir);
+    view = Gui3d.showCt(dir, SyntheticCt.SLICES, 700, 500);
   }
 
   @AfterAll
   static void close() throws Exception {
-    onEdt(() -> {
-      SwingUtilities.getWindowAncestor(view).dispose();
-      return null;
-    });
+    Gui3d.close(view);
   }
 
   /** Each job starts on the whole volume seen from the front, with no history. */

@@ -1,16 +1,13 @@
 package org.almelin.core.api.util;
 
-import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.net.URL;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 /**
- * Stand-in for the viewer host's icon lookup: icons are class-path resources; a raster image is
- * scaled to the toolbar size, and a missing or vector (SVG) resource gives a blank placeholder of
- * that size (this stand-in renders no SVG).
+ * Stand-in for the viewer host's icon lookup: every icon named is an SVG resource, and as this
+ * stand-in renders no SVG, each gives a blank placeholder of the icon size.
  */
 public final class ResourceUtil {
   private static final int TOOLBAR_ICON_SIZE = 24;
@@ -45,19 +42,14 @@ public final class ResourceUtil {
   private ResourceUtil() {}
 
   public static Icon getIcon(ActionIcon path) {
-    return icon(path, ICON_SIZE);
+    return blank(ICON_SIZE);
   }
 
   public static Icon getToolBarIcon(ResourceIconPath path) {
-    return icon(path, TOOLBAR_ICON_SIZE);
+    return blank(TOOLBAR_ICON_SIZE);
   }
 
-  private static Icon icon(ResourceIconPath path, int size) {
-    URL url = Thread.currentThread().getContextClassLoader().getResource(path.getPath());
-    if (url == null || path.getPath().endsWith(".svg")) { // NON-NLS
-      return new ImageIcon(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB));
-    }
-    return new ImageIcon(new ImageIcon(url).getImage()
-        .getScaledInstance(size, size, Image.SCALE_SMOOTH));
+  private static Icon blank(int size) {
+    return new ImageIcon(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB));
   }
 }

@@ -4,12 +4,14 @@ import java.awt.BorderLayout;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
+
 import org.almelin.core.api.explorer.model.DataExplorerModel;
 import org.almelin.core.api.gui.util.GuiUtils;
 import org.almelin.core.api.media.data.MediaSeries;
@@ -53,7 +55,7 @@ public final class MipView {
   }
 
   /** The picture of an 8-bit RGB image (interleaved samples), or null when it is not one. */
-  static BufferedImage picture(DicomImageElement image) {
+  private static BufferedImage picture(DicomImageElement image) {
     Attributes a = image.getMediaReader().getDicomObject();
     int width = a.getInt(Tag.Columns, 0);
     int height = a.getInt(Tag.Rows, 0);

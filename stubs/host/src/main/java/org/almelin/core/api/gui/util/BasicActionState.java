@@ -3,14 +3,15 @@ package org.almelin.core.api.gui.util;
 import java.awt.Component;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the viewer host's basic action state: an enabled flag applied to every control
  * bound to it.
  */
 public class BasicActionState implements ActionState {
-  protected final Feature<? extends ActionState> action;
-  protected final List<Object> components = new CopyOnWriteArrayList<>();
+  private final Feature<? extends ActionState> action;
+  private final List<Object> components = new CopyOnWriteArrayList<>();
   private boolean enabled = true;
 
   public BasicActionState(Feature<? extends ActionState> action) {
@@ -20,11 +21,7 @@ public class BasicActionState implements ActionState {
   @Override
   public void enableAction(boolean enabled) {
     this.enabled = enabled;
-    for (Object c : components) {
-      if (c instanceof Component component) {
-        component.setEnabled(enabled);
-      }
-    }
+    forEachBound(Component.class, c -> c.setEnabled(enabled));
   }
 
   @Override
@@ -52,5 +49,14 @@ public class BasicActionState implements ActionState {
   @Override
   public Feature<? extends ActionState> getActionW() {
     return action;
+  }
+
+  /** Runs {@code task} on each bound control of the given type. */
+  protected <C> void forEachBound(Class<C> type, Consumer<? super C> task) {
+    for (Object c : components) {
+      if (type.isInstance(c)) {
+        task.accept(type.cast(c));
+      }
+    }
   }
 }

@@ -27,10 +27,6 @@ public class ComboItemListener<T> extends BasicActionState {
     return items;
   }
 
-  public T getSelectedItem() {
-    return selected;
-  }
-
   public void setSelectedItem(T item) {
     setSelectedItemWithoutTriggerAction(item);
     if (item != null && isActionEnabled()) {
@@ -41,11 +37,11 @@ public class ComboItemListener<T> extends BasicActionState {
   /** Shows the item in the bound combo boxes without running the action. */
   public void setSelectedItemWithoutTriggerAction(T item) {
     selected = item;
-    for (Object c : components) {
-      if (c instanceof JComboBox<?> combo && combo.getSelectedItem() != item) {
+    forEachBound(JComboBox.class, combo -> {
+      if (combo.getSelectedItem() != item) {
         combo.setSelectedItem(item);
       }
-    }
+    });
   }
 
   @Override

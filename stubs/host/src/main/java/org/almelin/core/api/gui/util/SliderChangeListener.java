@@ -3,27 +3,21 @@ package org.almelin.core.api.gui.util;
 import java.util.function.DoubleConsumer;
 
 /**
- * Stand-in for the viewer host's slider action state: a real value; setting it with the trigger
- * on runs the action.
+ * Stand-in for the viewer host's slider action state: setting its real value with the trigger on
+ * runs the action. No slider shows the value in this stand-in, so the value is not kept.
  */
 public class SliderChangeListener extends BasicActionState {
   private final DoubleConsumer onChange;
-  private double value;
 
+  /** @param value the initial value (not kept by this stand-in) */
   public SliderChangeListener(
       Feature<? extends ActionState> action, double value, DoubleConsumer onChange) {
     super(action);
-    this.value = value;
     this.onChange = onChange;
   }
 
-  public double getRealValue() {
-    return value;
-  }
-
-  /** Stores the value; runs the action only when {@code trigger} is true. */
+  /** Runs the action with the value only when {@code trigger} is true. */
   public void setRealValue(double value, boolean trigger) {
-    this.value = value;
     if (trigger && isActionEnabled()) {
       onChange.accept(value);
     }

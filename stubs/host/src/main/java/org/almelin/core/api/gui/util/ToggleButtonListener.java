@@ -33,11 +33,7 @@ public class ToggleButtonListener extends BasicActionState {
   /** Updates the state and the bound buttons without running the action. */
   public void setSelectedWithoutTriggerAction(boolean selected) {
     this.selected = selected;
-    for (Object c : components) {
-      if (c instanceof AbstractButton button) {
-        button.setSelected(selected);
-      }
-    }
+    forEachBound(AbstractButton.class, b -> b.setSelected(selected));
   }
 
   @Override

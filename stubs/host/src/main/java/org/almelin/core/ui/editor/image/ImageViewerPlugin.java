@@ -24,8 +24,8 @@ import org.almelin.core.ui.editor.SeriesViewerListener;
 @SuppressWarnings("serial")
 public abstract class ImageViewerPlugin<E> extends JPanel implements SeriesViewer<E> {
   protected final ImageViewerEventManager<E> eventManager;
-  protected final List<ViewCanvas<E>> view2ds = new CopyOnWriteArrayList<>();
-  protected final JPanel grid = new JPanel(new GridLayout(1, 0));
+  private final List<ViewCanvas<E>> view2ds = new CopyOnWriteArrayList<>();
+  private final JPanel grid = new JPanel(new GridLayout(1, 0));
   private final List<SeriesViewerListener> listeners = new CopyOnWriteArrayList<>();
   private final String name;
   private ViewCanvas<E> selectedImagePane;

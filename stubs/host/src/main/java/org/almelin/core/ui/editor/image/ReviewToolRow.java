@@ -27,7 +27,7 @@ import javax.swing.JPopupMenu;
 @SuppressWarnings("serial")
 public class ReviewToolRow extends JPanel {
   /** The client property naming a control's command. */
-  public static final String TOOL_ID = "ao.toolId"; // NON-NLS
+  private static final String TOOL_ID = "ao.toolId"; // NON-NLS
 
   /** The part of the row a toolbar's commands go to. */
   public enum Section {
