@@ -146,10 +146,13 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
           }
           vec3 tex = (origin + dir * t) / uTexelSize * 0.5 + 0.5;
           t += uStep;
-          if (texture3D(uKept, tex).r < 0.5) {
+          float kept = texture3D(uKept, tex).r;
+          if (kept < 0.5) {
             continue;
           }
-          float v = valueAt(tex);
+          // Near a removed region the value is drawn towards the lowest one, so what is removed
+          // leaves no shell through the interpolation with its kept neighbours.
+          float v = mix(uValueMin, valueAt(tex), kept);
           vec4 c = transfer(v);
           if (c.a <= 0.0) {
             continue;
