@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javax.swing.JFrame;
@@ -22,6 +23,7 @@ import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 import org.almelin.core.api.gui.util.GuiUtils;
 import org.almelin.core.api.media.data.MediaSeriesGroup;
+import org.almelin.core.util.PropertiesUtil;
 import org.almelin.dicom.explorer.DicomModel;
 import org.almelin.dicom.explorer.library.StoredStudy;
 import org.almelin.dicom.explorer.main.DicomExplorer;
@@ -110,6 +112,26 @@ class ReceiveServiceTest {
   }
 
   @Test
+  void thePageListsTheReceivedStudiesAndAppliesRestoredDefaults() throws Exception {
+    activate();
+    TestDicom.send("storescu", TestDicom.SENDER, port, TestDicom.write(data, "1.2.9", "1.2.9.1", "P"));
+    TestDicom.await(() -> receivedImages("1.2.9") != null);
+    ReceivePrefView[] page = new ReceivePrefView[1];
+    SwingUtilities.invokeAndWait(() -> page[0] = new ReceivePrefView());
+    TestDicom.await(() -> labels(page[0]).stream().anyMatch(t -> t.startsWith("1 studies, ")));
+    assertTrue(labels(page[0]).stream().anyMatch(t -> t.startsWith("1 studies, ")));
+
+    SwingUtilities.invokeAndWait(() -> {
+      page[0].resetToDefaultValues();
+      page[0].closeAdditionalWindow();
+    });
+    TestDicom.await(() -> !service.isRunning());
+    assertEquals(ReceiveSettings.defaults(), service.settings());
+    assertEquals(ReceiveSettings.defaults(), ReceiveSettings.fromProperties(
+        PropertiesUtil.loadProperties(data.resolve("receive.properties"), new Properties())));
+  }
+
+  @Test
   void eachKindOfProblemIsShownOnceAMinute() throws Exception {
     activate();
     JFrame frame = new JFrame();
@@ -141,6 +163,16 @@ class ReceiveServiceTest {
       }
     });
     return texts.toString();
+  }
+
+  private static List<String> labels(Container container) {
+    List<String> texts = new ArrayList<>();
+    try {
+      SwingUtilities.invokeAndWait(() -> collect(container, texts));
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    return texts;
   }
 
   private static void collect(Container container, List<String> texts) {

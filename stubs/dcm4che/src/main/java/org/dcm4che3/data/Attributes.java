@@ -32,10 +32,6 @@ public class Attributes {
   /** The capacity is only a hint and is not needed by the sorted map. */
   public Attributes(int initialCapacity) {}
 
-  public boolean isEmpty() {
-    return elements.isEmpty();
-  }
-
   public boolean contains(int tag) {
     return elements.containsKey(tag);
   }
@@ -89,11 +85,6 @@ public class Attributes {
   public int getInt(int tag, int def) {
     double[] n = numbers(elements.get(tag));
     return n == null || n.length == 0 ? def : (int) n[0];
-  }
-
-  public int[] getInts(int tag) {
-    double[] n = numbers(elements.get(tag));
-    return n == null ? null : Arrays.stream(n).mapToInt(d -> (int) d).toArray();
   }
 
   public double getDouble(int tag, double def) {

@@ -15,35 +15,29 @@ public abstract class ElementDictionary {
    */
   public static VR vrOf(int tag, String privateCreator) {
     return switch (tag) {
-      case Tag.AffectedSOPClassUID, Tag.RequestedSOPClassUID, Tag.AffectedSOPInstanceUID,
-          Tag.MediaStorageSOPClassUID, Tag.MediaStorageSOPInstanceUID, Tag.TransferSyntaxUID,
+      case Tag.MediaStorageSOPClassUID, Tag.MediaStorageSOPInstanceUID, Tag.TransferSyntaxUID,
           Tag.ImplementationClassUID, Tag.SOPClassUID, Tag.SOPInstanceUID,
           Tag.ReferencedSOPClassUID, Tag.ReferencedSOPInstanceUID, Tag.StudyInstanceUID,
-          Tag.SeriesInstanceUID, Tag.FrameOfReferenceUID -> VR.UI;
-      case Tag.CommandField, Tag.MessageID, Tag.MessageIDBeingRespondedTo, Tag.Priority,
-          Tag.CommandDataSetType, Tag.Status, Tag.MoveOriginatorMessageID, Tag.SamplesPerPixel,
-          Tag.PlanarConfiguration, Tag.Rows, Tag.Columns, Tag.BitsAllocated, Tag.BitsStored,
-          Tag.HighBit, Tag.PixelRepresentation -> VR.US;
-      case Tag.ErrorComment, Tag.Manufacturer, Tag.StudyDescription, Tag.SeriesDescription,
-          Tag.PatientID, Tag.IssuerOfPatientID, Tag.ProtocolName, Tag.RescaleType -> VR.LO;
-      case Tag.MoveOriginatorApplicationEntityTitle, Tag.SourceApplicationEntityTitle -> VR.AE;
+          Tag.SeriesInstanceUID -> VR.UI;
+      case Tag.SamplesPerPixel, Tag.PlanarConfiguration, Tag.Rows, Tag.Columns,
+          Tag.BitsAllocated, Tag.BitsStored, Tag.HighBit, Tag.PixelRepresentation -> VR.US;
+      case Tag.Manufacturer, Tag.StudyDescription, Tag.SeriesDescription, Tag.PatientID,
+          Tag.IssuerOfPatientID -> VR.LO;
       case Tag.FileMetaInformationVersion -> VR.OB;
       case Tag.ImplementationVersionName, Tag.AccessionNumber, Tag.StudyID -> VR.SH;
       case Tag.SpecificCharacterSet, Tag.ImageType, Tag.Modality, Tag.ConversionType,
-          Tag.PatientSex, Tag.BodyPartExamined, Tag.PatientOrientation,
-          Tag.PhotometricInterpretation, Tag.BurnedInAnnotation, Tag.LossyImageCompression ->
-          VR.CS;
-      case Tag.InstanceCreationDate, Tag.StudyDate, Tag.SeriesDate, Tag.ContentDate,
-          Tag.PatientBirthDate -> VR.DA;
-      case Tag.InstanceCreationTime, Tag.StudyTime, Tag.SeriesTime, Tag.ContentTime -> VR.TM;
+          Tag.PatientSex, Tag.PatientOrientation, Tag.PhotometricInterpretation,
+          Tag.BurnedInAnnotation, Tag.LossyImageCompression -> VR.CS;
+      case Tag.StudyDate, Tag.PatientBirthDate -> VR.DA;
+      case Tag.StudyTime -> VR.TM;
       case Tag.ReferringPhysicianName, Tag.PatientName -> VR.PN;
       case Tag.ReferencedSeriesSequence, Tag.ReferencedInstanceSequence -> VR.SQ;
       case Tag.DerivationDescription -> VR.ST;
       case Tag.ImageComments -> VR.LT;
       case Tag.SliceThickness, Tag.SpacingBetweenSlices, Tag.ImagePositionPatient,
-          Tag.ImageOrientationPatient, Tag.SliceLocation, Tag.PixelSpacing, Tag.WindowCenter,
-          Tag.WindowWidth, Tag.RescaleIntercept, Tag.RescaleSlope -> VR.DS;
-      case Tag.SeriesNumber, Tag.InstanceNumber, Tag.NumberOfFrames -> VR.IS;
+          Tag.ImageOrientationPatient, Tag.PixelSpacing, Tag.RescaleIntercept,
+          Tag.RescaleSlope -> VR.DS;
+      case Tag.SeriesNumber, Tag.InstanceNumber -> VR.IS;
       case Tag.PixelData -> VR.OW;
       default -> (tag & 0xFFFF) == 0 ? VR.UL : VR.UN;
     };

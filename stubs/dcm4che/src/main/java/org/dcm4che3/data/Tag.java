@@ -9,20 +9,6 @@ package org.dcm4che3.data;
  * {@code ...DateAndTime} constants pair a DA tag (high 32 bits) with its TM tag (low 32 bits).
  */
 public final class Tag {
-  public static final int CommandGroupLength = 0x00000000;
-  public static final int AffectedSOPClassUID = 0x00000002;
-  public static final int RequestedSOPClassUID = 0x00000003;
-  public static final int CommandField = 0x00000100;
-  public static final int MessageID = 0x00000110;
-  public static final int MessageIDBeingRespondedTo = 0x00000120;
-  public static final int Priority = 0x00000700;
-  public static final int CommandDataSetType = 0x00000800;
-  public static final int Status = 0x00000900;
-  public static final int ErrorComment = 0x00000902;
-  public static final int AffectedSOPInstanceUID = 0x00001000;
-  public static final int MoveOriginatorApplicationEntityTitle = 0x00001030;
-  public static final int MoveOriginatorMessageID = 0x00001031;
-
   public static final int FileMetaInformationGroupLength = 0x00020000;
   public static final int FileMetaInformationVersion = 0x00020001;
   public static final int MediaStorageSOPClassUID = 0x00020002;
@@ -30,20 +16,13 @@ public final class Tag {
   public static final int TransferSyntaxUID = 0x00020010;
   public static final int ImplementationClassUID = 0x00020012;
   public static final int ImplementationVersionName = 0x00020013;
-  public static final int SourceApplicationEntityTitle = 0x00020016;
 
   public static final int SpecificCharacterSet = 0x00080005;
   public static final int ImageType = 0x00080008;
-  public static final int InstanceCreationDate = 0x00080012;
-  public static final int InstanceCreationTime = 0x00080013;
   public static final int SOPClassUID = 0x00080016;
   public static final int SOPInstanceUID = 0x00080018;
   public static final int StudyDate = 0x00080020;
-  public static final int SeriesDate = 0x00080021;
-  public static final int ContentDate = 0x00080023;
   public static final int StudyTime = 0x00080030;
-  public static final int SeriesTime = 0x00080031;
-  public static final int ContentTime = 0x00080033;
   public static final int AccessionNumber = 0x00080050;
   public static final int Modality = 0x00080060;
   public static final int ConversionType = 0x00080064;
@@ -63,10 +42,8 @@ public final class Tag {
   public static final int PatientBirthDate = 0x00100030;
   public static final int PatientSex = 0x00100040;
 
-  public static final int BodyPartExamined = 0x00180015;
   public static final int SliceThickness = 0x00180050;
   public static final int SpacingBetweenSlices = 0x00180088;
-  public static final int ProtocolName = 0x00181030;
 
   public static final int StudyInstanceUID = 0x0020000D;
   public static final int SeriesInstanceUID = 0x0020000E;
@@ -76,14 +53,11 @@ public final class Tag {
   public static final int PatientOrientation = 0x00200020;
   public static final int ImagePositionPatient = 0x00200032;
   public static final int ImageOrientationPatient = 0x00200037;
-  public static final int FrameOfReferenceUID = 0x00200052;
-  public static final int SliceLocation = 0x00201041;
   public static final int ImageComments = 0x00204000;
 
   public static final int SamplesPerPixel = 0x00280002;
   public static final int PhotometricInterpretation = 0x00280004;
   public static final int PlanarConfiguration = 0x00280006;
-  public static final int NumberOfFrames = 0x00280008;
   public static final int Rows = 0x00280010;
   public static final int Columns = 0x00280011;
   public static final int PixelSpacing = 0x00280030;
@@ -92,11 +66,8 @@ public final class Tag {
   public static final int HighBit = 0x00280102;
   public static final int PixelRepresentation = 0x00280103;
   public static final int BurnedInAnnotation = 0x00280301;
-  public static final int WindowCenter = 0x00281050;
-  public static final int WindowWidth = 0x00281051;
   public static final int RescaleIntercept = 0x00281052;
   public static final int RescaleSlope = 0x00281053;
-  public static final int RescaleType = 0x00281054;
   public static final int LossyImageCompression = 0x00282110;
 
   public static final int PixelData = 0x7FE00010;

@@ -12,8 +12,6 @@ public final class UID {
   public static final String DeflatedExplicitVRLittleEndian = "1.2.840.10008.1.2.1.99";
   public static final String ExplicitVRBigEndian = "1.2.840.10008.1.2.2";
   public static final String CTImageStorage = "1.2.840.10008.5.1.4.1.1.2";
-  public static final String EnhancedCTImageStorage = "1.2.840.10008.5.1.4.1.1.2.1";
-  public static final String MRImageStorage = "1.2.840.10008.5.1.4.1.1.4";
   public static final String SecondaryCaptureImageStorage = "1.2.840.10008.5.1.4.1.1.7";
 
   private UID() {}

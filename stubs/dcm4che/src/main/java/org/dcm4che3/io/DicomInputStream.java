@@ -33,7 +33,6 @@ public class DicomInputStream implements Closeable {
   private long pos;
   private String tsuid;
   private boolean explicitVR;
-  private Attributes fmi;
 
   public DicomInputStream(File file) throws IOException {
     this(open(file));
@@ -68,15 +67,6 @@ public class DicomInputStream implements Closeable {
     this.explicitVR = !UID.ImplicitVRLittleEndian.equals(tsuid);
   }
 
-  /** The file meta information; null when the stream has none. */
-  public Attributes readFileMetaInformation() {
-    return fmi;
-  }
-
-  public String getTransferSyntax() {
-    return tsuid;
-  }
-
   /** Reads the dataset up to the end of the stream. */
   public Attributes readDataset() throws IOException {
     if (UID.DeflatedExplicitVRLittleEndian.equals(tsuid)
@@ -105,7 +95,7 @@ public class DicomInputStream implements Closeable {
   private void readMetaGroup() throws IOException {
     boolean datasetExplicit = explicitVR;
     explicitVR = true;
-    fmi = new Attributes();
+    Attributes fmi = new Attributes();
     while (true) {
       in.mark(2);
       int group = in.read() | in.read() << 8;

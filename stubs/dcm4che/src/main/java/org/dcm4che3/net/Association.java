@@ -13,10 +13,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import org.dcm4che3.data.UID;
 
 /**
  * Replacement for dcm4che's Association, acceptor side only, written from DICOM PS3.8 (upper layer
@@ -43,8 +45,6 @@ public class Association implements Closeable {
   private static final int A_ABORT = 7;
 
   private static final String APPLICATION_CONTEXT = "1.2.840.10008.3.1.1.1";
-  private static final String IMPLICIT_VR_LE = "1.2.840.10008.1.2";
-  private static final String EXPLICIT_VR_LE = "1.2.840.10008.1.2.1";
   private static final String IMPLEMENTATION_CLASS_UID =
       "2.25.178640319211094741263480451245925371146";
   private static final int MAX_PDU_LENGTH = 65536;
@@ -159,9 +159,9 @@ public class Association implements Closeable {
     for (PresentationContext pc : proposed) {
       List<String> offered = pc.transferSyntaxes();
       String ts =
-          offered.contains(EXPLICIT_VR_LE) ? EXPLICIT_VR_LE
-              : offered.contains(IMPLICIT_VR_LE) ? IMPLICIT_VR_LE
-              : offered.isEmpty() ? IMPLICIT_VR_LE : offered.getFirst();
+          offered.contains(UID.ExplicitVRLittleEndian) ? UID.ExplicitVRLittleEndian
+              : offered.contains(UID.ImplicitVRLittleEndian) ? UID.ImplicitVRLittleEndian
+              : offered.isEmpty() ? UID.ImplicitVRLittleEndian : offered.getFirst();
       // results: 0 acceptance, 3 abstract syntax not supported, 4 transfer syntaxes not supported
       int result = pc.abstractSyntax() == null || !abstractSyntaxes.test(pc.abstractSyntax()) ? 3
           : offered.isEmpty() ? 4 : 0;
@@ -342,7 +342,7 @@ public class Association implements Closeable {
   }
 
   private static void putElement(ByteArrayOutputStream target, int element, byte[] value) {
-    byte[] padded = value.length % 2 == 0 ? value : java.util.Arrays.copyOf(value, value.length + 1);
+    byte[] padded = value.length % 2 == 0 ? value : Arrays.copyOf(value, value.length + 1);
     target.writeBytes(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
         .putShort((short) 0).putShort((short) element).putInt(padded.length).array());
     target.writeBytes(padded);
@@ -355,7 +355,7 @@ public class Association implements Closeable {
 
   private static String ui(Map<Integer, byte[]> cmd, int element) {
     byte[] value = cmd.get(element);
-    return value == null ? "" : new String(value, StandardCharsets.US_ASCII).replace("\0", "").trim();
+    return value == null ? "" : text(ByteBuffer.wrap(value));
   }
 
   private static byte[] le16(int value) {

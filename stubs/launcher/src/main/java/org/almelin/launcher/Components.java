@@ -19,23 +19,16 @@ public final class Components {
 
   private Components() {}
 
-  /** Activates the component with a context that has no bundle context, and returns it. */
-  public static <T> T activate(T component) {
+  /** Activates the component with a context whose calls all answer null (no bundle context). */
+  static void activate(Object component) {
     ComponentContext context =
         (ComponentContext)
             Proxy.newProxyInstance(
                 Components.class.getClassLoader(),
                 new Class<?>[] {ComponentContext.class},
-                (proxy, method, args) ->
-                    switch (method.getName()) {
-                      case "toString" -> "ComponentContext"; // NON-NLS
-                      case "hashCode" -> System.identityHashCode(proxy); // NON-NLS
-                      case "equals" -> proxy == args[0]; // NON-NLS
-                      default -> null;
-                    });
+                (proxy, method, args) -> null);
     invoke(component, "activate", ComponentContext.class, context); // NON-NLS
     ACTIVE.add(component);
-    return component;
   }
 
   /** Deactivates the activated components, the last one first. */

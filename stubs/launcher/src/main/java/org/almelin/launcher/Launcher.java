@@ -36,6 +36,9 @@ import org.almelin.dicom.explorer.HangingProtocols.OpeningViewer;
 import org.almelin.dicom.explorer.LoadLocalDicom;
 import org.almelin.dicom.explorer.PluginOpeningStrategy;
 import org.almelin.dicom.explorer.main.DicomExplorer;
+import org.almelin.dicom.receive.ReceivePrefFactory;
+import org.almelin.dicom.receive.ReceiveService;
+import org.almelin.dicom.viewer3d.View3dFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,14 +95,10 @@ public final class Launcher {
     frame.setLocationRelativeTo(null);
     frame.setVisible(true);
 
-    // --- The plug-ins' components, registered as the host's component runtime would. ---
-    // The receive and 3D viewer issues add their lines here, e.g.
-    // Components.activate(new ReceiveService()); ui.addPreferencesPageFactory(new ...());
-    // ui.addSeriesViewerFactory(new ...());
-    ui.addSeriesViewerFactory(new org.almelin.dicom.viewer3d.View3dFactory());
-    Components.activate(new org.almelin.dicom.receive.ReceiveService());
-    ui.addPreferencesPageFactory(new org.almelin.dicom.receive.ReceivePrefFactory());
-    // --- End of the plug-ins' components. ---
+    // The plug-ins' components, registered as the host's component runtime would.
+    ui.addSeriesViewerFactory(new View3dFactory());
+    Components.activate(new ReceiveService());
+    ui.addPreferencesPageFactory(new ReceivePrefFactory());
 
     if (paths.length > 0) {
       File[] files = Arrays.stream(paths).map(File::new).toArray(File[]::new);

@@ -11,7 +11,7 @@ import org.dcm4che3.data.Tag;
  */
 public final class TagD extends TagW {
   /** Identifies a patient: its ID and name, as two patients may share an ID. */
-  public static final TagW PatientPseudoUID = new TagW("PatientPseudoUID"); // NON-NLS
+  private static final TagW PatientPseudoUID = new TagW("PatientPseudoUID"); // NON-NLS
 
   private static final Map<Integer, TagD> TAGS = new ConcurrentHashMap<>();
 

@@ -1,66 +1,62 @@
 package org.almelin.dicom.explorer.index;
 
-import java.awt.BorderLayout;
 import java.util.function.Supplier;
 import javax.swing.BorderFactory;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
+import javax.swing.JComponent;
+import javax.swing.JTextArea;
 import javax.swing.Timer;
+import javax.swing.UIManager;
 import org.almelin.core.api.gui.util.GuiExecutor;
 
 /**
- * Stand-in for the viewer host's studies home: the status card of the DICOM receiver shown at
- * the top of the explorer, its line read again every second.
+ * Stand-in for the viewer host's studies home: the status line of the DICOM receiver shown at the
+ * top of the explorer, wrapped to the explorer's width and read again every second.
  */
 public final class StudiesHome {
-  private static JPanel cards;
-  private static Timer timer;
-  private static String title;
-  private static Supplier<String> statusLine = () -> "";
+  private static JTextArea card;
+  /** The receiver's status line, or {@code null} while no card is shown. */
+  private static Supplier<String> statusLine;
 
   private StudiesHome() {}
 
-  /** Shows the receiver's card with that title and status line; a {@code null} title drops it. */
+  /** Shows the receiver's card with its status line; a {@code null} title drops it. */
   public static void registerReceive(String titleOrNull, Supplier<String> status) {
     synchronized (StudiesHome.class) {
-      title = titleOrNull;
-      statusLine = status;
+      statusLine = titleOrNull == null ? null : status;
     }
     GuiExecutor.execute(StudiesHome::refresh);
   }
 
-  /** The panel of the cards, for the explorer (event thread only). */
-  public static JPanel getCardPanel() {
-    if (cards == null) {
-      cards = new JPanel(new BorderLayout());
-      timer = new Timer(1000, e -> refresh());
-      timer.start();
+  /** The card, for the explorer (event thread only). */
+  public static JComponent getCardPanel() {
+    if (card == null) {
+      card = new JTextArea();
+      card.setEditable(false);
+      card.setFocusable(false);
+      card.setLineWrap(true);
+      card.setWrapStyleWord(true);
+      card.setOpaque(false);
+      card.setFont(UIManager.getFont("Label.font")); // NON-NLS
+      card.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
+      new Timer(1000, e -> refresh()).start();
       refresh();
     }
-    return cards;
+    return card;
   }
 
   private static void refresh() {
-    if (cards == null) {
+    if (card == null) {
       return;
     }
-    String cardTitle;
     Supplier<String> status;
     synchronized (StudiesHome.class) {
-      cardTitle = title;
       status = statusLine;
     }
-    cards.removeAll();
-    if (cardTitle != null) {
-      JPanel card = new JPanel(new BorderLayout());
-      card.setBorder(
-          BorderFactory.createCompoundBorder(
-              BorderFactory.createEmptyBorder(4, 4, 4, 4),
-              BorderFactory.createTitledBorder(cardTitle)));
-      card.add(new JLabel(status.get()), BorderLayout.CENTER);
-      cards.add(card, BorderLayout.CENTER);
+    String text = status == null ? "" : status.get();
+    card.setVisible(status != null);
+    if (!text.equals(card.getText())) {
+      card.setText(text);
+      card.revalidate();
     }
-    cards.revalidate();
-    cards.repaint();
   }
 }

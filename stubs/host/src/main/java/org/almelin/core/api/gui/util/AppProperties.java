@@ -13,7 +13,7 @@ public final class AppProperties {
   public static final String ALMELIN_NAME = "Almelin"; // NON-NLS
 
   /** The system property that moves the data folder. */
-  public static final String DATA_FOLDER_PROPERTY = "almelin.data"; // NON-NLS
+  private static final String DATA_FOLDER_PROPERTY = "almelin.data"; // NON-NLS
 
   private AppProperties() {}
 
@@ -25,23 +25,14 @@ public final class AppProperties {
         : Path.of(System.getProperty("user.home"), ".almelin"); // NON-NLS
   }
 
-  /**
-   * The folder {@code parts} below the data folder's {@code tmp}, created; below java.io.tmpdir
-   * when that one cannot be created.
-   */
+  /** The folder {@code parts} below the data folder, created when it can be. */
   public static Path buildAccessibleTempDirectory(String... parts) {
-    Path dir = Path.of(dataFolder().resolve("tmp").toString(), parts); // NON-NLS
+    Path dir = Path.of(dataFolder().toString(), parts);
     try {
       return Files.createDirectories(dir);
     } catch (IOException e) {
-      LOGGER.warn("Cannot create {}", dir, e); // NON-NLS
-      Path fallback = Path.of(System.getProperty("java.io.tmpdir"), parts);
-      try {
-        return Files.createDirectories(fallback);
-      } catch (IOException ex) {
-        LOGGER.error("Cannot create {}", fallback, ex); // NON-NLS
-        return fallback;
-      }
+      LOGGER.error("Cannot create {}", dir, e); // NON-NLS
+      return dir;
     }
   }
 }

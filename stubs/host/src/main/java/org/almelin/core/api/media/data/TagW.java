@@ -14,10 +14,6 @@ public class TagW {
     this.keyword = keyword;
   }
 
-  public String getKeyword() {
-    return keyword;
-  }
-
   @Override
   public String toString() {
     return keyword;
