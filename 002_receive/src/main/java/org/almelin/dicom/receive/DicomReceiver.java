@@ -44,6 +44,7 @@ public class DicomReceiver {
   private final AtomicInteger associations = new AtomicInteger();
   private final Set<Association> open = ConcurrentHashMap.newKeySet();
   private volatile ServerSocket server;
+  private volatile Thread acceptor;
 
   public DicomReceiver(ReceiveSettings settings, ReceiveListener listener, StudyStore store) {
     this.settings = settings;
@@ -82,10 +83,14 @@ public class DicomReceiver {
       throw new ReceiveStartException("receive.start.port", e); // NON-NLS
     }
     LOGGER.info("DICOM receiver {} listening on port {}", settings.aeTitle(), settings.port()); // NON-NLS
-    Thread.ofPlatform().name("dicom-receive-accept").daemon().start(this::acceptLoop); // NON-NLS
+    acceptor = Thread.ofPlatform().name("dicom-receive-accept").daemon() // NON-NLS
+        .start(this::acceptLoop);
   }
 
-  /** Closes the port and aborts the open associations. */
+  /**
+   * Closes the port and aborts the open associations. It returns once the accept thread has left
+   * {@code accept()}, as the port is freed only then and a restart may bind it right after.
+   */
   public void stop() {
     ServerSocket socket = server;
     if (socket != null) {
@@ -96,6 +101,14 @@ public class DicomReceiver {
       }
     }
     open.forEach(Association::abort);
+    Thread thread = acceptor;
+    if (thread != null) {
+      try {
+        thread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
   }
 
   public boolean isRunning() {

@@ -102,6 +102,21 @@ class ReceiveServiceTest {
   }
 
   @Test
+  void applyingASettingThatKeepsThePortLeavesTheReceiverRunning() throws Exception {
+    activate();
+    for (int i = 1; i <= 10; i++) {
+      ReceiveSettings s = service.settings();
+      CompletableFuture<Void> done = new CompletableFuture<>();
+      service.apply(new ReceiveSettings(true, s.aeTitle(), s.port(), "", s.allowedSenders(),
+          s.storageFolder(), s.maxAssociations(), (i + 1L) << 20, true), () -> done.complete(null));
+      done.get(10, TimeUnit.SECONDS);
+      assertTrue(service.isRunning(), service.statusText());
+      String out = TestDicom.send("echoscu", TestDicom.SENDER, port);
+      assertTrue(out.startsWith("0 "), out);
+    }
+  }
+
+  @Test
   void aFailedStartShowsInTheStatusAndKeepsTheSettings() throws Exception {
     try (ServerSocket taken = new ServerSocket(TestDicom.freePort())) {
       port = taken.getLocalPort();

@@ -150,13 +150,10 @@ public final class EventManager extends ImageViewerEventManager<DicomImageElemen
     fireMouseToolChanged();
   }
 
-  /** Resets the selected view: its window/level to the preset's, and with ALL its camera too. */
+  /** Resets the selected view: its window/level to its starting one, and with ALL its camera too. */
   public void reset(ResetTools action) {
     selectedView().ifPresent(v -> {
-      Preset preset = v.getVolumePreset();
-      RenderingLayer<?> layer = v.getRenderingLayer();
-      layer.setWindowWidth(preset.windowWidth());
-      layer.setWindowCenter(preset.windowCenter());
+      v.resetWindow();
       if (action == ResetTools.ALL) {
         v.getCamera().reset();
         getAction(ActionW.ZOOM).ifPresent(a -> a.setRealValue(v.getCamera().getZoomFactor(), false));

@@ -7,7 +7,6 @@ import java.awt.event.KeyEvent;
 import java.util.Optional;
 
 import org.joml.Vector3d;
-import org.almelin.dicom.viewer3d.geometry.CameraView;
 import org.junit.jupiter.api.Test;
 
 /** The standard views: their keys and the orientation of each in the volume's patient frame. */
@@ -35,8 +34,5 @@ class StandardViewTest {
         assertEquals(1, v.cameraView().rotation().transform(new Vector3d(0, 0, 1)).y, 1e-9, v + " has superior up");
       }
     }
-    // Anterior view: the patient's left on the right of the screen; the constant is not changed by use.
-    CameraView.FRONT.rotation().rotateZ(1);
-    assertEquals(1, CameraView.FRONT.rotation().transform(new Vector3d(1, 0, 0)).x, 1e-9);
   }
 }

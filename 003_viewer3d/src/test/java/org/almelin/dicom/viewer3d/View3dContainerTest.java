@@ -21,17 +21,24 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.VR;
 import org.joml.Quaterniond;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.almelin.core.api.gui.util.ActionW;
 import org.almelin.core.ui.editor.image.ReviewToolRow;
+import org.almelin.dicom.codec.DcmMediaReader;
+import org.almelin.dicom.codec.DicomImageElement;
+import org.almelin.dicom.codec.DicomSeries;
 import org.almelin.dicom.viewer2d.ResetTools;
 import org.almelin.dicom.viewer3d.dockable.CropBoxPanel;
 import org.almelin.dicom.viewer3d.vr.Gui3d;
 import org.almelin.dicom.viewer3d.vr.Preset;
+import org.almelin.dicom.viewer3d.vr.SyntheticCt;
 import org.almelin.dicom.viewer3d.vr.View3d;
 
 /** The 3D container as the launcher opens it, and the tool wiring of its toolbars and rows. */
@@ -51,6 +58,14 @@ class View3dContainerTest {
   @AfterAll
   static void close() throws Exception {
     Gui3d.close(view);
+  }
+
+  @BeforeEach
+  void select() throws Exception {
+    onEdt(() -> {
+      container.setSelectedImagePane(view);
+      return null;
+    });
   }
 
   @Test
@@ -90,6 +105,19 @@ class View3dContainerTest {
       JComboBox<?> presets = (JComboBox<?>) control(container, ActionVol.VOL_PRESET.cmd());
       presets.setSelectedItem(Preset.CT_SKIN);
       assertSame(Preset.CT_SKIN, view.getVolumePreset());
+      return null;
+    });
+  }
+
+  @Test
+  void aSnapshotPutsItsPresetBackInThePresetChoice() throws Exception {
+    onEdt(() -> {
+      view.setVolumePreset(Preset.CT_BONE);
+      view.takeSnapshot();
+      JComboBox<?> presets = (JComboBox<?>) control(container, ActionVol.VOL_PRESET.cmd());
+      presets.setSelectedItem(Preset.CT_SKIN);
+      view.showSnapshot(0);
+      assertSame(Preset.CT_BONE, presets.getSelectedItem());
       return null;
     });
   }
@@ -147,6 +175,26 @@ class View3dContainerTest {
       assertEquals(0, view.getCamera().getPan().x, 1e-9);
       return null;
     });
+  }
+
+  @Test
+  void resetGivesASeriesThatIsNotCtItsWindowOverTheValues() throws Exception {
+    DicomSeries series = SyntheticCt.read(SyntheticCt.write(dir.resolve("mr"), 4));
+    for (DicomImageElement image : series.getMedias(null, null)) {
+      ((DcmMediaReader) image.getMediaReader()).getDicomObject().setString(Tag.Modality, VR.CS, "MR");
+    }
+    View3d other = Gui3d.show(series, 1000, 700);
+    try {
+      onEdt(() -> {
+        int width = other.getRenderingLayer().getWindowWidth();
+        other.getRenderingLayer().setWindowWidth(5);
+        manager.reset(ResetTools.WL);
+        assertEquals(width, other.getRenderingLayer().getWindowWidth());
+        return null;
+      });
+    } finally {
+      Gui3d.close(other);
+    }
   }
 
   private static AbstractButton button(Container parent, String text) {

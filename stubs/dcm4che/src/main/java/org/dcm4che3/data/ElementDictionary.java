@@ -37,7 +37,7 @@ public abstract class ElementDictionary {
       case Tag.SliceThickness, Tag.SpacingBetweenSlices, Tag.ImagePositionPatient,
           Tag.ImageOrientationPatient, Tag.PixelSpacing, Tag.RescaleIntercept,
           Tag.RescaleSlope -> VR.DS;
-      case Tag.SeriesNumber, Tag.InstanceNumber -> VR.IS;
+      case Tag.SeriesNumber, Tag.InstanceNumber, Tag.NumberOfFrames -> VR.IS;
       case Tag.PixelData -> VR.OW;
       default -> (tag & 0xFFFF) == 0 ? VR.UL : VR.UN;
     };

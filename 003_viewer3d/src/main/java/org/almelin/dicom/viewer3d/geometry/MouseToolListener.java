@@ -63,8 +63,12 @@ public abstract class MouseToolListener extends MouseActionAdapter implements Ac
       return null;
     }
     // The extended modifiers list the buttons held during a press or drag; a gesture made with
-    // another button is ignored.
-    if ((e.getModifiersEx() & getButtonMaskEx()) == 0) {
+    // another button is ignored. With Alt held, the left button acts as the middle one.
+    int buttons = e.getModifiersEx();
+    if (isAltDown(e) && (buttons & InputEvent.BUTTON1_DOWN_MASK) != 0) {
+      buttons = buttons & ~InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON2_DOWN_MASK;
+    }
+    if ((buttons & getButtonMaskEx()) == 0) {
       return null;
     }
     return e.getSource() instanceof View3d view3d ? view3d : null;
@@ -79,8 +83,10 @@ public abstract class MouseToolListener extends MouseActionAdapter implements Ac
       return null;
     }
     // At release, only the legacy modifiers still carry the released button, so they are checked
-    // against the legacy mask.
-    if ((e.getModifiers() & getButtonMask()) == 0) {
+    // against the legacy mask; a left release with Alt held ends a middle-button gesture.
+    int released = isAltDown(e) && e.getButton() == MouseEvent.BUTTON1
+        ? InputEvent.BUTTON2_MASK : e.getModifiers();
+    if ((released & getButtonMask()) == 0) {
       return null;
     }
     return e.getSource() instanceof View3d view3d ? view3d : null;

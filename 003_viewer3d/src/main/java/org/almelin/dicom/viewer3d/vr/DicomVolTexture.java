@@ -58,7 +58,7 @@ public final class DicomVolTexture implements TextureField.SliceSource {
         continue;
       }
       Attributes a = reader.getDicomObject();
-      if (a == null || a.getBytes(Tag.PixelData) == null) {
+      if (a == null || !isUncompressedGrey(a)) {
         continue;
       }
       if (first == null) {
@@ -75,7 +75,7 @@ public final class DicomVolTexture implements TextureField.SliceSource {
           a.getDouble(Tag.RescaleIntercept, 0.0)));
     }
     if (first == null) {
-      throw new IllegalArgumentException("No image with pixel data in the series");
+      throw new IllegalArgumentException("No readable uncompressed image in the series");
     }
     // Last along the normal first; a stable sort keeps the series order for equal positions.
     list.sort(Comparator.comparingDouble(Slice::position).reversed());
@@ -105,6 +105,18 @@ public final class DicomVolTexture implements TextureField.SliceSource {
     this.minValue = min;
     this.maxValue = max;
     this.field = new TextureField(this, texture, null);
+  }
+
+  /**
+   * Whether the data set holds grey pixel data of the length its frames take uncompressed (plus a
+   * pad byte): compressed data, kept as its fragments, does not.
+   */
+  private static boolean isUncompressedGrey(Attributes a) {
+    byte[] pixels = a.getBytes(Tag.PixelData);
+    long length = (long) a.getInt(Tag.Rows, 0) * a.getInt(Tag.Columns, 0)
+        * a.getInt(Tag.BitsAllocated, 16) / 8 * a.getInt(Tag.NumberOfFrames, 1);
+    return pixels != null && a.getInt(Tag.SamplesPerPixel, 1) == 1
+        && (pixels.length == length || pixels.length == length + 1);
   }
 
   /** The unit normal of the image plane: row direction × column direction (axial if absent). */

@@ -44,6 +44,7 @@ import org.almelin.core.api.media.data.MediaSeries;
 import org.almelin.core.api.util.FontTools;
 import org.almelin.core.ui.editor.image.ViewCanvas;
 import org.almelin.dicom.codec.DicomImageElement;
+import org.almelin.dicom.viewer3d.ActionVol;
 import org.almelin.dicom.viewer3d.EventManager;
 import org.almelin.dicom.viewer3d.Messages;
 import org.almelin.dicom.viewer3d.Shortcuts3d;
@@ -266,12 +267,17 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     space = volume.getVolumeSpace();
     kept = new KeptMask(space);
     history.clear();
-    if (!volume.isHounsfield()) {
+    resetWindow();
+  }
+
+  /** Gives back the window the view starts with: the preset's over HU, else the whole range's. */
+  public void resetWindow() {
+    if (volTexture != null && !volTexture.isHounsfield()) {
       // The presets are laid over HU; other values get a window over their whole range.
-      setWindow(Math.round(volume.getMaxValue() - volume.getMinValue()),
-          Math.round((volume.getMaxValue() + volume.getMinValue()) / 2));
+      setWindow(Math.round(volTexture.getMaxValue() - volTexture.getMinValue()),
+          Math.round((volTexture.getMaxValue() + volTexture.getMinValue()) / 2));
     } else {
-      setVolumePreset(preset);
+      setWindow(preset.windowWidth(), preset.windowCenter());
     }
   }
 
@@ -292,10 +298,14 @@ public final class View3d extends GLJPanel implements ViewCanvas<DicomImageEleme
     return preset;
   }
 
-  /** Changes the colour map and takes the preset's window. */
+  /** Changes the colour map and takes the preset's window; the preset choice follows. */
   public void setVolumePreset(Preset preset) {
     this.preset = preset;
     setWindow(preset.windowWidth(), preset.windowCenter());
+    if (eventManager.getSelectedViewPane() == this) {
+      eventManager.getAction(ActionVol.VOL_PRESET)
+          .ifPresent(a -> a.setSelectedItemWithoutTriggerAction(preset));
+    }
   }
 
   /** Sets the window and level as one change of the look. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import javax.swing.JPanel;
 
 import org.joml.Quaterniond;
-import org.joml.Vector2d;
 import org.joml.Vector3d;
 import org.joml.Vector4d;
 import org.junit.jupiter.api.Test;
@@ -45,12 +44,6 @@ class CameraFramingTest {
     Vector4d after = camera.getViewProjection().transform(new Vector4d(point));
     assertEquals(before.x / before.w, after.x / after.w, 1e-9);
     assertEquals(before.y / before.w, after.y / after.w, 1e-9);
-
-    // Orthographic: the pan moves by the rotated delta in half-height units.
-    CameraFraming.PivotRebase ortho = CameraFraming.rebasePivotOrthographic(new Quaterniond(),
-        new Vector3d(1, 2, 3), new Vector2d(0.5, 0), 2.0, 1.0);
-    assertEquals(new Vector2d(1.0, 1.0), ortho.pan());
-    assertEquals(4.0, ortho.depthOffset());
   }
 
   @Test

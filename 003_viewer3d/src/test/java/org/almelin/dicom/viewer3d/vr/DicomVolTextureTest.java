@@ -1,6 +1,7 @@
 package org.almelin.dicom.viewer3d.vr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
@@ -69,6 +70,19 @@ class DicomVolTextureTest {
         image(sagittal, new double[] {2, 0, 0}, 16, false, 1, 0, 2));
     assertEquals(1, s.slice(0)[0]);
     assertEquals(6, s.getSpacing().z, 1e-9);
+  }
+
+  @Test
+  void compressedOrColourImagesStayOutOfTheVolume() {
+    String[] axial = {"1", "0", "0", "0", "1", "0"};
+    Attributes compressed = image(axial, new double[] {0, 0, 0}, 16, false, 1, 0, 7);
+    compressed.setBytes(Tag.PixelData, VR.OB, new byte[] {-1, -40, -1, -61, 0, 11});
+    Attributes colour = image(axial, new double[] {0, 0, 5}, 8, false, 1, 0, 1, 2, 3);
+    colour.setInt(Tag.Columns, VR.US, 1);
+    colour.setInt(Tag.SamplesPerPixel, VR.US, 3);
+    Attributes grey = image(axial, new double[] {0, 0, 10}, 16, false, 1, 0, 9);
+    assertEquals(1, volume(compressed, colour, grey).depth());
+    assertThrows(IllegalArgumentException.class, () -> volume(compressed, colour));
   }
 
   @Test

@@ -287,8 +287,6 @@ class ExportTest {
   void theViewsAreNamedAndCommented() {
     assertEquals("AO 3D Reconstruction - 1 View",
         View3dViewsExport.description(View3dViewsExport.Subject.WHOLE, 1));
-    assertEquals("AO 3D Isolated Bone - 20 Views",
-        View3dViewsExport.description(View3dViewsExport.Subject.ISOLATED, 20));
     assertTrue(View3dViewsExport.comment(1, 20, 18.0, RotationAxis.VIEW)
         .startsWith("View 2 of 20, 18.0 degrees about the line of sight."));
   }

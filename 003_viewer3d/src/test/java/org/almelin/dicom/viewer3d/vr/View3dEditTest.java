@@ -12,6 +12,7 @@ import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
+import java.text.NumberFormat;
 import java.util.List;
 
 import org.joml.Vector3d;
@@ -239,7 +240,9 @@ class View3dEditTest {
     }
     // 20 voxels of 0.8 mm apart along x and y, 20 slices of 2.5 mm along z.
     double mm = Math.sqrt(16 * 16 + 16 * 16 + 50 * 50);
-    assertEquals(mm, Double.parseDouble(items.getFirst().label().replace(" mm", "")), 1.0);
+    // The label is formatted in the default locale, so it is parsed in that locale.
+    assertEquals(mm, NumberFormat.getInstance().parse(items.getFirst().label().replace(" mm", ""))
+        .doubleValue(), 1.0);
     assertEquals(Annotations3d.Kind.ARROW, items.get(1).kind());
 
     // A pending start is cancelled by Esc; Clear removes all.
