@@ -134,7 +134,7 @@ public class ReceiveService implements ReceiveListener {
   @Deactivate
   protected void deactivate() {
     // Cleared first so that a restart still running on the lifecycle thread skips re-registering
-    // the card removed below.
+    // the card removed below and stops the receiver it started.
     instance = null;
     StudiesHome.registerReceive(null, () -> ""); // drop the Studies Home card, if any
     stopReceiver();
@@ -212,9 +212,11 @@ public class ReceiveService implements ReceiveListener {
   private void restartAndRefresh() {
     restart();
     // Once deactivate has cleared instance, re-registering here would bring back the card it
-    // removed.
+    // removed, and a receiver started after its stopReceiver would keep listening: stop it here.
     if (instance == this) {
       StudiesHome.registerReceive(Messages.getString("receive.title"), this::statusLine);
+    } else {
+      stopReceiver();
     }
   }
 

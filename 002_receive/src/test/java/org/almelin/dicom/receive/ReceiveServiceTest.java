@@ -2,6 +2,7 @@ package org.almelin.dicom.receive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -9,7 +10,9 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,6 +40,9 @@ import org.osgi.service.component.ComponentContext;
 /** The receiver's jobs through ReceiveService, joined to the explorer as the launcher joins them. */
 class ReceiveServiceTest {
   private static final DicomModel MODEL = new DicomModel();
+  private static final ComponentContext CONTEXT = (ComponentContext) Proxy.newProxyInstance(
+      ReceiveServiceTest.class.getClassLoader(), new Class<?>[] {ComponentContext.class},
+      (proxy, method, args) -> null);
   @TempDir Path data;
   private ReceiveService service;
   private int port;
@@ -59,8 +65,7 @@ class ReceiveServiceTest {
       settings.toProperties().store(out, null);
     }
     service = new ReceiveService();
-    service.activate((ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {ComponentContext.class}, (proxy, method, args) -> null));
+    service.activate(CONTEXT);
     TestDicom.await(() -> service.isRunning() || service.startError().isPresent());
   }
 
@@ -114,6 +119,18 @@ class ReceiveServiceTest {
       String out = TestDicom.send("echoscu", TestDicom.SENDER, port);
       assertTrue(out.startsWith("0 "), out);
     }
+  }
+
+  @Test
+  void deactivatingWhileTheReceiverStartsStopsIt() throws Exception {
+    activate();
+    service.deactivate();
+    service = new ReceiveService();
+    service.activate(CONTEXT); // its restart is still starting the receiver
+    service.deactivate();
+    TestDicom.await(() -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(t -> t.getName().equals("dicom-receive-lifecycle")));
+    assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
   }
 
   @Test

@@ -73,8 +73,8 @@ public final class TransferFunction {
       lut[i * 4 + 3] = (byte) (lutMin + i >= threshold ? 255 : 0);
     }
     // With window width equal to the LUT width, the linear map is a pure shift: stored value v
-    // lands at v - lutMin.
-    return new TransferFunction(lut, width, lutMin + width / 2d, 1d);
+    // lands at v - lutMin + 0.5, the centre of its own entry, so the threshold is not blurred.
+    return new TransferFunction(lut, width, lutMin - 0.5 + width / 2d, 1d);
   }
 
   public int width() {

@@ -14,7 +14,7 @@ import org.joml.Vector3d;
 import org.joml.Vector3i;
 import org.junit.jupiter.api.Test;
 
-/** The rules the 3D edits rest on: cuts, floods, bone finding, the edit stacks and mask diffs. */
+/** The rules the 3D edits rest on: cuts, floods, bone finding, the edit stacks, mask diffs and opacity steps. */
 class VolumeEditRulesTest {
   private static final int N = 40;
   private static final VolumeSpace SPACE = VolumeSpace.ofVolume(new Vector3i(N), new Vector3d(1));
@@ -176,5 +176,12 @@ class VolumeEditRulesTest {
     kept.fill(true);
     diff.applyTo(kept);
     assertEquals(71, MaskDiff.ofSetVoxels(kept).voxels());
+  }
+
+  @Test
+  void aStepIsOpaqueFromItsThresholdOn() {
+    TransferFunction step = TransferFunction.step(100, 0, 256);
+    assertEquals(1d, step.opacity(100));
+    assertEquals(0d, step.opacity(99));
   }
 }
