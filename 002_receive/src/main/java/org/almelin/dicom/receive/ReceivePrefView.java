@@ -1,6 +1,5 @@
 package org.almelin.dicom.receive;
 
-import java.awt.Component;
 import java.io.IOException;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -54,11 +53,11 @@ public class ReceivePrefView extends AbstractItemDialogPage {
   /**
    * The default is 11112, and the bounds cover every valid TCP port.
    */
-  private final JSpinner port = new JSpinner(new SpinnerNumberModel(11_112, 1, 65_535, 1));
+  private final JSpinner port = new JSpinner(new SpinnerNumberModel(ReceiveSettings.DEFAULT_PORT, 1, 65_535, 1));
   private final JTextField listenAddress = new JTextField(ADDRESS_COLUMNS);
   private final JTextField folder = new JTextField(FOLDER_COLUMNS);
   private final JSpinner maxAssociations =
-      new JSpinner(new SpinnerNumberModel(4, 1, MAX_CONNECTIONS, 1));
+      new JSpinner(new SpinnerNumberModel(ReceiveSettings.DEFAULT_MAX_ASSOCIATIONS, 1, MAX_CONNECTIONS, 1));
   /**
    * The default is 1024 MB, and the arrows step by 64 MB.
    */
@@ -199,10 +198,9 @@ public class ReceivePrefView extends AbstractItemDialogPage {
     }.execute();
   }
 
-  private static JPanel row(String labelKey, Component field) {
-    // Callers must pass a JComponent, or the cast throws.
+  private static JPanel row(String labelKey, JComponent field) {
     return GuiUtils.getFlowLayoutPanel(
-        new JLabel(Messages.getString(labelKey)), (JComponent) field);
+        new JLabel(Messages.getString(labelKey)), field);
   }
 
   private JPanel buildSendersPanel() {
