@@ -789,12 +789,12 @@ public final class BoneIsolation {
     }
 
     /**
-     * Grows the piece into {@code strength} between slices {@code z0} and {@code z1}, one voxel per
+     * Grows the piece into {@code tissue} between slices {@code z0} and {@code z1}, one voxel per
      * scheduled round along the axes of that round.
      *
-     * @param strength mask of the tissue the piece may grow into (read-only)
+     * @param tissue mask of the tissue the piece may grow into (read-only)
      */
-    static void growInto(VoxelBits piece, VoxelBits strength, int z0, int z1, GrowthSchedule schedule,
+    static void growInto(VoxelBits piece, VoxelBits tissue, int z0, int z1, GrowthSchedule schedule,
         GrowBuffers b) {
         int sx = piece.sizeX();
         int words = b.shifted.length;
@@ -840,9 +840,9 @@ public final class BoneIsolation {
                         or(acc, piece.sliceWords(z + 1));
                     }
                 }
-                long[] band = strength.sliceWords(z);
+                long[] band = tissue.sliceWords(z);
                 for (int w = 0; w < words; w++) {
-                    // Only tissue in strength is taken. Growth stays between z0 and z1, because
+                    // Only voxels in tissue are taken. Growth stays between z0 and z1, because
                     // slices outside are neither read nor written.
                     long added = acc[w] & band[w] & ~before[w];
                     if (added != 0) {

@@ -142,14 +142,14 @@ public final class LassoCut {
         }
       }
     });
-    long v = 0;
-    long s = 0;
+    long rowsVisited = 0;
+    long rowsSkipped = 0;
     for (int z = 0; z < gz; z++) {
-      v += visited[z];
-      s += skipped[z];
+      rowsVisited += visited[z];
+      rowsSkipped += skipped[z];
     }
     // millis covers rasterizing the lasso as well as the slice loop.
-    return new Result(builder.build(), (System.nanoTime() - start) / 1_000_000L, v, s);
+    return new Result(builder.build(), (System.nanoTime() - start) / 1_000_000L, rowsVisited, rowsSkipped);
   }
 
   /** Clip position of a grid voxel: grid to texture, texture to world, world to clip. */

@@ -24,11 +24,11 @@ final class LengthGesture {
   private final Runnable changed;
 
   private Vector3d start;
-  private java.awt.Point dragPoint;
+  private Point dragPoint;
   private boolean pressed;
   private boolean startPending;
   private boolean endsLength;
-  private java.awt.Point endPending;
+  private Point endPending;
   private long generation;
 
   /**
@@ -52,7 +52,7 @@ final class LengthGesture {
   }
 
   /** Rubber band endpoint while dragging, or {@code null}. */
-  java.awt.Point dragPoint() {
+  Point dragPoint() {
     return dragPoint;
   }
 
@@ -61,7 +61,7 @@ final class LengthGesture {
     return start != null || startPending || pressed;
   }
 
-  void press(java.awt.Point p) {
+  void press(Point p) {
     pressed = true;
     dragPoint = null;
     // While the start pick is still in flight, a new press restarts the gesture instead of ending
@@ -87,7 +87,7 @@ final class LengthGesture {
         missed.run();
       } else {
         start = hit.get().texCoord();
-        java.awt.Point end = endPending;
+        Point end = endPending;
         endPending = null;
         if (end != null) {
           // Released before the start pick landed: pick the end now.
@@ -103,7 +103,7 @@ final class LengthGesture {
    *
    * @return {@code false} if no press of this gesture is under way
    */
-  boolean drag(java.awt.Point p) {
+  boolean drag(Point p) {
     if (!pressed) {
       return false;
     }
@@ -115,7 +115,7 @@ final class LengthGesture {
    * @param click
    *          true if the release stayed within the click area
    */
-  void release(java.awt.Point p, boolean click) {
+  void release(Point p, boolean click) {
     boolean wasPressed = pressed;
     pressed = false;
     if (wasPressed && endsLength) {
@@ -134,7 +134,7 @@ final class LengthGesture {
     }
   }
 
-  private void pickEnd(java.awt.Point p) {
+  private void pickEnd(Point p) {
     // The end pick reuses the current generation. It stays valid unless the gesture is cancelled
     // or restarted.
     long gesture = generation;

@@ -124,52 +124,52 @@ public final class SegOccupancy {
     // A finite cap rather than infinity keeps intersection free of infinity − infinity.
     for (int p = 0; p < grid.length; p++) grid[p] = in[p] == target ? 0f : FAR;
     int maxLen = Math.max(width, height);
-    // Scratch sized for the longer axis serves both passes; vertex needs one extra slot for the
+    // Scratch sized for the longer axis serves both passes; boundary needs one extra slot for the
     // trailing +infinity bound.
-    float[] row = new float[maxLen], parabola = new float[maxLen], vertex = new float[maxLen + 1];
+    float[] row = new float[maxLen], envelope = new float[maxLen], boundary = new float[maxLen + 1];
     int[] site = new int[maxLen];
     for (int x = 0; x < width; x++) {
       for (int y = 0; y < height; y++) row[y] = grid[y * width + x];
-      transform1d(row, height, parabola, site, vertex);
+      transform1d(row, height, envelope, site, boundary);
       // Capping again keeps the row pass sums bounded.
-      for (int y = 0; y < height; y++) grid[y * width + x] = Math.min(parabola[y], FAR);
+      for (int y = 0; y < height; y++) grid[y * width + x] = Math.min(envelope[y], FAR);
     }
     for (int y = 0; y < height; y++) {
       System.arraycopy(grid, y * width, row, 0, width);
-      transform1d(row, width, parabola, site, vertex);
-      for (int x = 0; x < width; x++) grid[y * width + x] = Math.min(parabola[x], FAR);
+      transform1d(row, width, envelope, site, boundary);
+      for (int x = 0; x < width; x++) grid[y * width + x] = Math.min(envelope[x], FAR);
     }
     return grid;
   }
 
   /**
    * lower envelope of the parabolas rooted at {@code f[]} — Felzenszwalb–Huttenlocher 1D pass,
-   * result written to {@code parabola}
+   * result written to {@code envelope}
    */
   private static void transform1d(
-      float[] f, int n, float[] parabola, int[] site, float[] vertex) {
+      float[] f, int n, float[] envelope, int[] site, float[] boundary) {
     int k = 0;
     site[0] = 0;
-    vertex[0] = Float.NEGATIVE_INFINITY;
-    vertex[1] = Float.POSITIVE_INFINITY;
+    boundary[0] = Float.NEGATIVE_INFINITY;
+    boundary[1] = Float.POSITIVE_INFINITY;
     for (int q = 1; q < n; q++) {
       float s = intersection(f, q, site[k]);
-      // Pops parabolas hidden by the new one; k never drops below 0 because vertex[0] is
+      // Pops parabolas hidden by the new one; k never drops below 0 because boundary[0] is
       // −infinity.
-      while (s <= vertex[k]) {
+      while (s <= boundary[k]) {
         k--;
         s = intersection(f, q, site[k]);
       }
       k++;
       site[k] = q;
-      vertex[k] = s;
-      vertex[k + 1] = Float.POSITIVE_INFINITY;
+      boundary[k] = s;
+      boundary[k + 1] = Float.POSITIVE_INFINITY;
     }
     k = 0;
     for (int q = 0; q < n; q++) {
-      while (vertex[k + 1] < q) k++;
+      while (boundary[k + 1] < q) k++;
       float dq = q - site[k];
-      parabola[q] = dq * dq + f[site[k]];
+      envelope[q] = dq * dq + f[site[k]];
     }
   }
 

@@ -162,7 +162,7 @@ public final class SegVolumeField implements SegmentField {
     if (slice == null) return 0;
     int id = slice[y * sx + x];
     // Ids past the LUT are hidden.
-    return (id > 0 && id < alpha.length) ? (double) alpha[id] : 0;
+    return (id > 0 && id < alpha.length) ? alpha[id] : 0;
   }
 
   /**

@@ -68,7 +68,7 @@ public final class TextureField implements VoxelSampler {
     if (!smoothing) {
       return null;
     }
-    double sigmaXY = 0.6;
+    double sigmaXY = VolumeSmoother.SIGMA_XY;
     return new VolumeSmoother(width, height, sigmaXY, VolumeSmoother.sigmaZ(sigmaXY, texelX, texelZ), true);
   }
 
@@ -236,14 +236,14 @@ public final class TextureField implements VoxelSampler {
     return dst;
   }
 
-  private static <V> Map<Integer, V> lru(int size) {
+  private static <V> Map<Integer, V> lru(int capacity) {
     // Access order makes this an LRU. Twice the capacity at load factor 0.75 leaves room for one
     // entry over capacity without a rehash.
-    return new LinkedHashMap<>(size * 2, 0.75f, true) {
+    return new LinkedHashMap<>(capacity * 2, 0.75f, true) {
       @Override
       protected boolean removeEldestEntry(Map.Entry<Integer, V> eldest) {
         // Evicts the least recently used entry as soon as one more than the capacity is held.
-        return size() > size;
+        return size() > capacity;
       }
     };
   }

@@ -83,7 +83,6 @@ public final class TransferFunction {
 
   /** Opacity in {@code [0,1]} for a stored voxel value, after windowing and the opacity factor. */
   public double opacity(double value) {
-    double width = alpha.length;
     double windowed = windowed(value);
     // Minus one half samples at entry centres, so a position of i+0.5 returns exactly alpha[i].
     // Indices past either end reuse the end entry.

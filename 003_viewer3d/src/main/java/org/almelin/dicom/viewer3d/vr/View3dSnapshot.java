@@ -254,17 +254,14 @@ public final class View3dSnapshot {
     if (!name.endsWith(".jpg") && !name.endsWith(".jpeg")) {
       file = file.resolveSibling(file.getFileName() + ".jpg");
     }
-    // This copy is needed because the lambda and the message below need a variable that is not
-    // reassigned.
-    Path destination = file;
     try {
       SavedFile.write(
-          destination, staged -> ImageIO.write(frame.get().toImage(), "jpg", staged.toFile()));
+          file, staged -> ImageIO.write(frame.get().toImage(), "jpg", staged.toFile()));
       SavedFile.showSaved(
           view,
           Messages.getString("3d.viewer"),
-          String.format(Messages.getString("view.jpeg.saved"), destination),
-          destination.toAbsolutePath().getParent().toFile(),
+          String.format(Messages.getString("view.jpeg.saved"), file),
+          file.toAbsolutePath().getParent().toFile(),
           JOptionPane.INFORMATION_MESSAGE);
     } catch (IOException | RuntimeException e) {
       // Log only the exception type, not its message or the path.
@@ -407,8 +404,8 @@ public final class View3dSnapshot {
     // LinkedHashSet drops repeated pairs by SourceInstance equality and keeps series order.
     Set<SecondaryCaptureBuilder.SourceInstance> instances = new LinkedHashSet<>();
     for (DicomImageElement image : series.getMedias(null, null)) {
-      String classUID = (String) TagD.getTagValue(image, Tag.SOPClassUID, String.class);
-      String instanceUID = (String) TagD.getTagValue(image, Tag.SOPInstanceUID, String.class);
+      String classUID = TagD.getTagValue(image, Tag.SOPClassUID, String.class);
+      String instanceUID = TagD.getTagValue(image, Tag.SOPInstanceUID, String.class);
       // Images missing either UID are left out of the reference list.
       if (classUID != null && instanceUID != null) {
         instances.add(new SecondaryCaptureBuilder.SourceInstance(classUID, instanceUID));
