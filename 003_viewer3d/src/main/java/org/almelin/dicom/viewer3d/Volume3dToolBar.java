@@ -17,9 +17,7 @@ import org.almelin.core.api.gui.util.ActionW;
 import org.almelin.core.api.gui.util.Feature;
 import org.almelin.core.api.gui.util.GuiUtils;
 import org.almelin.core.api.util.ResourceUtil;
-import org.almelin.core.ui.editor.image.ViewCanvas;
 import org.almelin.core.ui.util.WtoolBar;
-import org.almelin.dicom.codec.DicomImageElement;
 import org.almelin.dicom.viewer2d.ResetTools;
 import org.almelin.dicom.viewer3d.geometry.CameraView;
 import org.almelin.dicom.viewer3d.vr.LassoCut;
@@ -236,9 +234,8 @@ public class Volume3dToolBar extends WtoolBar {
     export.putClientProperty("ao.toolId", ID_EXPORT);
     export.addActionListener(
         e -> {
-          Object source = e.getSource();
           // Falls back to the export button if the event source is not a Component.
-          Component anchor = source instanceof Component c ? c : export;
+          Component anchor = e.getSource() instanceof Component c ? c : export;
           // A new menu is built on every click and shown just below the anchor (x 0, y = anchor
           // height).
           exportMenu().show(anchor, 0, anchor.getHeight());
@@ -347,10 +344,11 @@ public class Volume3dToolBar extends WtoolBar {
   }
 
   private Optional<View3d> selectedView() {
-    ViewCanvas<DicomImageElement> pane = eventManager.getSelectedViewPane();
     // Empty when the selected pane is null or is not a View3d. Every toolbar action then does
     // nothing, and refresh() disables the view-dependent buttons.
-    return pane instanceof View3d view3d ? Optional.of(view3d) : Optional.empty();
+    return eventManager.getSelectedViewPane() instanceof View3d view3d
+        ? Optional.of(view3d)
+        : Optional.empty();
   }
 
   /** Refreshes the toolbar state (active tool selection and enablement). */
@@ -366,9 +364,9 @@ public class Volume3dToolBar extends WtoolBar {
     }
     Optional<View3d> view = selectedView();
     // Cutting needs a closed lasso and no cut already running. With no 3D view it is false.
-    boolean hasLasso = view.map(v -> v.getLasso().isClosed() && !v.isCutRunning()).orElse(false);
-    cutInsideButton.setEnabled(hasLasso);
-    cutOutsideButton.setEnabled(hasLasso);
+    boolean canCut = view.map(v -> v.getLasso().isClosed() && !v.isCutRunning()).orElse(false);
+    cutInsideButton.setEnabled(canCut);
+    cutOutsideButton.setEnabled(canCut);
     // Undo, redo and restore are also blocked while a cut runs, not only when history or the
     // volume state forbids them.
     boolean idle = view.map(v -> !v.isCutRunning()).orElse(false);

@@ -297,9 +297,9 @@ public class CropBoxPanel extends JPanel implements SeriesViewerListener {
     String left = EventManager.getInstance().getMouseActions().getAction("left");
     freeHand.setSelected(view != null && ActionVol.SCALPEL.cmd().equals(left));
     // The keep/remove choice applies to an existing closed free-hand selection.
-    boolean area = idle && view.getLasso().isClosed();
-    keepInside.setEnabled(area);
-    removeInside.setEnabled(area);
+    boolean canCut = idle && view.getLasso().isClosed();
+    keepInside.setEnabled(canCut);
+    removeInside.setEnabled(canCut);
     undo.setEnabled(idle && view.getEditHistory().canUndo());
     redo.setEnabled(idle && view.getEditHistory().canRedo());
     // Restoring the whole volume only applies when it is not already shown.

@@ -49,7 +49,7 @@ public class RollMouseListener extends MouseToolListener {
     // Fold a step that wrapped ±π into the short way round, so crossing the ±180° seam rolls a few
     // degrees instead of a whole turn.
     if (delta > Math.PI) {
-      // Example: going from 3.1 to -3.1 gives a raw delta of -6.2, which folds to about +0.083.
+      // Example: going from -3.1 to 3.1 gives a raw delta of 6.2, which folds to about -0.083.
       delta -= 2 * Math.PI;
     } else if (delta < -Math.PI) {
       delta += 2 * Math.PI;
