@@ -19,8 +19,8 @@ public final class Camera {
 
   /** Vertical field of view, in radians. */
   public static final double FIELD_OF_VIEW = Math.toRadians(30);
-  private static final double MIN_ZOOM = 1.0 / 6.0;
-  private static final double MAX_ZOOM = 6.0;
+  static final double MIN_ZOOM = 1.0 / 6.0;
+  static final double MAX_ZOOM = 6.0;
 
   private final Component view;
   private final Vector3d position = new Vector3d(0, 0, CameraFraming.CAMERA_DISTANCE_AT_ZOOM_ONE);

@@ -53,11 +53,11 @@ public final class CameraFraming {
     // A degenerate box, such as min equal to max, needs no distance. It gets the maximum zoom
     // instead of a division by zero.
     if (needed <= 0.0) {
-      return 6.0;
+      return Camera.MAX_ZOOM;
     }
     // Example: needed 2.25 gives zoom 4.5 / 2.25 = 2. Needed 45 gives 0.1, which is clamped up to
     // 1/6.
-    return Math.clamp(CAMERA_DISTANCE_AT_ZOOM_ONE / needed, 1.0 / 6.0, 6.0);
+    return Math.clamp(CAMERA_DISTANCE_AT_ZOOM_ONE / needed, Camera.MIN_ZOOM, Camera.MAX_ZOOM);
   }
 
   /**
